@@ -1,0 +1,10 @@
+package com.example
+
+import androidx.compose.material3.DrawerState
+import com.example.ui.MainViewModel
+import com.example.ui.Screen
+
+/**
+ * close() suspends until the drawer settles, so AppUpdate opens afterwards.
+ */
+suspend fun drawerNavigateAppUpdate(drawerState: DrawerState, viewModel: MainViewModel) { drawerState.close(); viewModel.navigateTo(Screen.AppUpdate) }

@@ -1,0 +1,72 @@
+package com.example.data.database
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlin.jvm.internal.Ref
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+
+/**
+ * This launches one child coroutine per row and returns without waiting. Rows are posted
+ * concurrently, so they may reach the server in any order, and cancelling this scope affects rows
+ * not yet sent.
+ */
+internal fun CoroutineScope.launchProductExtras(
+    repository: OsmanRepository,
+    uploadedImages: List<String>,
+    attributes: List<Pair<String, String>>,
+    supabaseUrl: String,
+    supabaseKey: String,
+    newProductId: Ref.LongRef,
+) {
+                    // Each image row is posted in its own IO coroutine; failures are ignored.
+                    uploadedImages.forEachIndexed { i, imgUrl ->
+                        if (imgUrl.isNotBlank()) {
+                            launch(Dispatchers.IO) {
+                                val imgObj = org.json.JSONObject().apply {
+                                    // The id is read from the holder when this coroutine runs, not
+                                    // when it is launched.
+                                    put("product_id", newProductId.element)
+                                    put("image_url", imgUrl)
+                                    // The order comes from the position in the original list,
+                                    // starting at 1. Blank entries are skipped but still use up a
+                                    // number, so ["a", "", "c"] gives 1 and 3.
+                                    put("sort_order", i + 1)
+                                }
+                                val reqImage = okhttp3.Request.Builder()
+                                    .url("$supabaseUrl/rest/v1/product_images")
+                                    .addHeader("apikey", supabaseKey)
+                                    .addHeader("Authorization", "Bearer $supabaseKey")
+                                    .post(imgObj.toString().toRequestBody("application/json".toMediaType()))
+                                    .build()
+                                // Closing the response releases the connection. Exceptions are
+                                // swallowed, so a lost image row leaves no trace.
+                                try { repository.okHttpClient.newCall(reqImage).execute().close() } catch (e: Exception) { }
+                            }
+                        }
+                    }
+
+                    // Each attribute row is posted in its own IO coroutine; failures are ignored.
+                    attributes.forEach { datum ->
+                        val name = datum.first
+                        val atVal = datum.second
+                        // A pair with a blank name or value is not sent.
+                        if (name.isNotBlank() && atVal.isNotBlank()) {
+                            launch(Dispatchers.IO) {
+                                val attrObj = org.json.JSONObject().apply {
+                                    put("product_id", newProductId.element)
+                                    put("attribute_name", name)
+                                    put("attribute_value", atVal)
+                                }
+                                val reqAttr = okhttp3.Request.Builder()
+                                    .url("$supabaseUrl/rest/v1/product_attributes")
+                                    .addHeader("apikey", supabaseKey)
+                                    .addHeader("Authorization", "Bearer $supabaseKey")
+                                    .post(attrObj.toString().toRequestBody("application/json".toMediaType()))
+                                    .build()
+                                try { repository.okHttpClient.newCall(reqAttr).execute().close() } catch (e: Exception) { }
+                            }
+                        }
+                    }
+}
