@@ -22,8 +22,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.redError
-import com.example.ui.theme.textGray
+import com.example.ui.theme.RedError
+import com.example.ui.theme.TextGray
 
 /**
  * Each property is one shared composable lambda instance. They are vars, so reassigning one
@@ -49,7 +49,7 @@ object ComposableSingletonsMainActivityKt {
             imageVector = Icons.Default.Close,
             contentDescription = "Dismiss",
             modifier = androidx.compose.ui.Modifier.size(16.dp),
-            tint = textGray
+            tint = TextGray
         )
     }
     /**
@@ -60,7 +60,7 @@ object ComposableSingletonsMainActivityKt {
         Text(
             text = "ℹ️ إذا كنت تعتقد أن هذا الإجراء تم عن طريق الخطأ أو ترغب في الاستفسار، يسعدنا تواصلك مع فريق الدعم الفني.",
             modifier = androidx.compose.ui.Modifier.padding(12.dp),
-            color = textGray,
+            color = TextGray,
                 fontSize = 12.sp,
             lineHeight = 18.sp
         )
@@ -72,7 +72,7 @@ object ComposableSingletonsMainActivityKt {
     internal var `lambda$1856339886`: @Composable() RowScope.() -> Unit = {
         Text(
             text = "حسناً، فهمت",
-            color = textGray,
+            color = TextGray,
                     fontSize = 14.sp
         )
     }
@@ -93,19 +93,19 @@ object ComposableSingletonsMainActivityKt {
         )
     }
     /**
-     * A 64.dp circle filled with redError at 15% alpha around a 36.dp icon leaves (64 − 36) / 2 =
+     * A 64.dp circle filled with RedError at 15% alpha around a 36.dp icon leaves (64 − 36) / 2 =
      * 14.dp on each side.
      */
     internal var `lambda$1714528170`: @Composable () -> Unit = {
         Box(modifier = androidx.compose.ui.Modifier
             .size(64.dp)
             .clip(CircleShape)
-            .background(redError.copy(alpha = 0.15f)), contentAlignment = Alignment.Center, content = {
+            .background(RedError.copy(alpha = 0.15f)), contentAlignment = Alignment.Center, content = {
             Icon(
                 imageVector = Icons.Default.Block,
                 contentDescription = null,
                 modifier = androidx.compose.ui.Modifier.size(36.dp),
-                tint = redError
+                tint = RedError
             )
         })
     }

@@ -27,11 +27,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.amberPrimary
-import com.example.ui.theme.greenSuccess
-import com.example.ui.theme.slateDarkBackground
-import com.example.ui.theme.textGray
-import com.example.ui.theme.textWhite
+import com.example.ui.theme.AmberPrimary
+import com.example.ui.theme.GreenSuccess
+import com.example.ui.theme.SlateDarkBackground
+import com.example.ui.theme.TextGray
+import com.example.ui.theme.TextWhite
 
 /**
  * Every lambda here captures no state and is created once, when the object initialises. Callers
@@ -56,12 +56,12 @@ internal object ComposableSingletons {
                 Icons.Default.Download,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = slateDarkBackground
+                tint = SlateDarkBackground
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "\u062a\u062d\u062f\u064a\u062b \u0648\u062a\u062b\u0628\u064a\u062a \u0627\u0644\u0622\u0646 \u2b07\ufe0f",
-                color = slateDarkBackground,
+                color = SlateDarkBackground,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -74,26 +74,26 @@ internal object ComposableSingletons {
         private var updateLaterButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u0627\u0644\u062a\u062d\u062f\u064a\u062b \u0644\u0627\u062d\u0642\u0627\u064b",
-                color = textGray,
+                color = TextGray,
                 fontSize = 13.sp
             )
         }
 
         /**
          * This uses the same icon, 8 dp spacer and text layout as the button above, but in
-         * textWhite. Keep the two layouts in step if either changes.
+         * TextWhite. Keep the two layouts in step if either changes.
          */
         private var downloadCompleteInstallNowButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 Icons.Default.CheckCircle,
                 contentDescription = null,
                 modifier = Modifier.size(20.dp),
-                tint = textWhite
+                tint = TextWhite
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "\u0627\u0643\u062a\u0645\u0644 \u0627\u0644\u062a\u0646\u0632\u064a\u0644 - \u062a\u062b\u0628\u064a\u062a \u0627\u0644\u0622\u0646 \ud83d\udcf2",
-                color = textWhite,
+                color = TextWhite,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -107,7 +107,7 @@ internal object ComposableSingletons {
         private var retryButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \ud83d\udd04",
-                color = slateDarkBackground,
+                color = SlateDarkBackground,
                 fontWeight = FontWeight.Bold
             )
         }
@@ -119,7 +119,7 @@ internal object ComposableSingletons {
         private var openInBrowserButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u0641\u062a\u062d \u0648\u062a\u0646\u0632\u064a\u0644 \u0627\u0644\u0631\u0627\u0628\u0637 \u0639\u0628\u0631 \u0627\u0644\u0645\u062a\u0635\u0641\u062d \ud83c\udf10",
-                color = amberPrimary,
+                color = AmberPrimary,
                 fontSize = 12.sp
             )
         }
@@ -132,7 +132,7 @@ internal object ComposableSingletons {
                 Icon(
                     Icons.Default.CloudSync,
                     contentDescription = null,
-                    tint = amberPrimary
+                    tint = AmberPrimary
                 )
             }
         }
@@ -145,7 +145,7 @@ internal object ComposableSingletons {
             Icon(
                 Icons.Default.Refresh,
                 contentDescription = "Refresh",
-                tint = amberPrimary
+                tint = AmberPrimary
             )
         }
 
@@ -220,12 +220,12 @@ internal object ComposableSingletons {
             Icon(
                 Icons.Default.RocketLaunch,
                 contentDescription = null,
-                tint = slateDarkBackground
+                tint = SlateDarkBackground
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "\u062d\u0641\u0638 \u0648\u0646\u0634\u0631 \u0627\u0644\u062a\u062d\u062f\u064a\u062b \u0644\u062c\u0645\u064a\u0639 \u0627\u0644\u0645\u0633\u062a\u062e\u062f\u0645\u064a\u0646 \u0627\u0644\u0622\u0646 \ud83d\ude80",
-                color = slateDarkBackground,
+                color = SlateDarkBackground,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -239,7 +239,7 @@ internal object ComposableSingletons {
             Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back",
-                tint = textWhite
+                tint = TextWhite
             )
         }
 
@@ -251,7 +251,7 @@ internal object ComposableSingletons {
             Icon(
                 Icons.Default.Refresh,
                 contentDescription = "Check For Updates",
-                tint = amberPrimary
+                tint = AmberPrimary
             )
         }
 
@@ -264,12 +264,12 @@ internal object ComposableSingletons {
                 Icons.Default.CloudSync,
                 contentDescription = null,
                 modifier = Modifier.size(22.dp),
-                tint = slateDarkBackground
+                tint = SlateDarkBackground
             )
             Spacer(modifier = Modifier.width(10.dp))
             Text(
                 text = "\u0627\u0644\u0628\u062d\u062b \u0639\u0646 \u062a\u062d\u062f\u064a\u062b\u0627\u062a \u062c\u062f\u064a\u062f\u0629 \u0627\u0644\u0622\u0646 \ud83d\udd04",
-                color = slateDarkBackground,
+                color = SlateDarkBackground,
                 fontSize = 15.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -279,31 +279,31 @@ internal object ComposableSingletons {
             Icon(
                 Icons.Default.Download,
                 contentDescription = null,
-                tint = slateDarkBackground
+                tint = SlateDarkBackground
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "\u062a\u0646\u0632\u064a\u0644 \u0648\u062a\u062b\u0628\u064a\u062a \u0627\u0644\u062a\u062d\u062f\u064a\u062b \u0627\u0644\u0622\u0646 \ud83d\ude80",
-                color = slateDarkBackground,
+                color = SlateDarkBackground,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold
             )
         }
 
         /**
-         * The SystemUpdate icon and textWhite tint separate this "downloaded" state from the
-         * Download-icon buttons, which use slateDarkBackground.
+         * The SystemUpdate icon and TextWhite tint separate this "downloaded" state from the
+         * Download-icon buttons, which use SlateDarkBackground.
          */
         private var installDownloadedUpdateButtonContent: @Composable RowScope.() -> Unit = {
             Icon(
                 Icons.Default.SystemUpdate,
                 contentDescription = null,
-                tint = textWhite
+                tint = TextWhite
             )
             Spacer(modifier = Modifier.width(8.dp))
             Text(
                 text = "\u0627\u0643\u062a\u0645\u0644 \u0627\u0644\u062a\u0646\u0632\u064a\u0644 - \u062a\u062b\u0628\u064a\u062a \u0627\u0644\u062a\u062d\u062f\u064a\u062b \u0627\u0644\u0622\u0646 \ud83d\udcf2",
-                color = textWhite,
+                color = TextWhite,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -312,7 +312,7 @@ internal object ComposableSingletons {
         private var retryUpdateButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u0625\u0639\u0627\u062f\u0629 \u0627\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \ud83d\udd04",
-                color = slateDarkBackground,
+                color = SlateDarkBackground,
                 fontWeight = FontWeight.Bold
             )
         }
@@ -320,7 +320,7 @@ internal object ComposableSingletons {
         private var openUpdateInBrowserButtonContent: @Composable RowScope.() -> Unit = {
             Text(
                 text = "\u0641\u062a\u062d \u0648\u062a\u0646\u0632\u064a\u0644 \u0627\u0644\u0631\u0627\u0628\u0637 \u0639\u0628\u0631 \u0627\u0644\u0645\u062a\u0635\u0641\u062d \ud83c\udf10",
-                color = amberPrimary,
+                color = AmberPrimary,
                 fontSize = 12.sp
             )
         }
@@ -339,12 +339,12 @@ internal object ComposableSingletons {
                     Icons.Default.CheckCircle,
                     contentDescription = null,
                     modifier = Modifier.size(36.dp),
-                    tint = greenSuccess
+                    tint = GreenSuccess
                 )
                 Spacer(modifier = Modifier.height(10.dp))
                 Text(
                     text = "\u062a\u0637\u0628\u064a\u0642\u0643 \u0645\u062d\u062f\u062b \u0628\u0627\u0644\u0643\u0627\u0645\u0644!",
-                    color = textWhite,
+                    color = TextWhite,
                     fontSize = 15.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -354,7 +354,7 @@ internal object ComposableSingletons {
                 // 1.5× spacing for the multi-line message.
                 Text(
                     text = "\u0623\u0646\u062a \u062a\u0633\u062a\u062e\u062f\u0645 \u0622\u062e\u0631 \u0648\u0623\u0641\u0636\u0644 \u0625\u0635\u062f\u0627\u0631 \u0645\u0633\u062a\u0642\u0631 \u0645\u0646 \u0645\u0646\u0635\u0629 SampleApp. \u0644\u0627 \u062a\u0648\u062c\u062f \u062a\u062d\u062f\u064a\u062b\u0627\u062a \u062c\u062f\u064a\u062f\u0629 \u0645\u062a\u0648\u0641\u0631\u0629 \u0641\u064a \u0627\u0644\u0648\u0642\u062a \u0627\u0644\u0631\u0627\u0647\u0646.",
-                    color = textGray,
+                    color = TextGray,
                     fontSize = 12.sp,
                     textAlign = TextAlign.Center,
                     lineHeight = 18.sp
@@ -375,14 +375,14 @@ internal object ComposableSingletons {
                     Icons.Default.Security,
                     contentDescription = null,
                     modifier = Modifier.size(20.dp),
-                    tint = amberPrimary
+                    tint = AmberPrimary
                 )
                 // The 10 dp gap separates the 20 dp icon from the text column.
                 Spacer(modifier = Modifier.width(10.dp))
                 Column {
                     Text(
                         text = "\u0623\u0645\u0627\u0646 \u0627\u0644\u062a\u062d\u062f\u064a\u062b\u0627\u062a \u0648\u062d\u0641\u0638 \u0627\u0644\u0628\u064a\u0627\u0646\u0627\u062a \ud83d\udd12",
-                        color = textWhite,
+                        color = TextWhite,
                         fontSize = 13.sp,
                         fontWeight = FontWeight.Bold
                     )
@@ -393,7 +393,7 @@ internal object ComposableSingletons {
                     // notice readable when it wraps.
                     Text(
                         text = "\u062c\u0645\u064a\u0639 \u0627\u0644\u062a\u062d\u062f\u064a\u062b\u0627\u062a \u0645\u0648\u062b\u0642\u0629 \u0648\u0645\u062d\u0645\u064a\u0629 \u0628\u0634\u0647\u0627\u062f\u0629 \u0627\u0644\u0623\u0645\u0627\u0646 \u0627\u0644\u0631\u0633\u0645\u064a\u0629\u060c \u0648\u062a\u062a\u0645 \u0628\u0633\u0644\u0627\u0633\u0629 \u062a\u0627\u0645\u0629 \u062f\u0648\u0646 \u0627\u0644\u062a\u0623\u062b\u064a\u0631 \u0639\u0644\u0649 \u062d\u0633\u0627\u0628\u0643 \u0623\u0648 \u0635\u0641\u062d\u0627\u062a\u0643 \u0623\u0648 \u0627\u0644\u0645\u0646\u062a\u062c\u0627\u062a \u0627\u0644\u0645\u0641\u0636\u0644\u0629.",
-                        color = textGray,
+                        color = TextGray,
                         fontSize = 11.sp,
                         lineHeight = 16.sp
                     )

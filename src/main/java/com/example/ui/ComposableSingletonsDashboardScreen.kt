@@ -23,10 +23,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.ui.theme.amberPrimary
-import com.example.ui.theme.slateDarkBackground
-import com.example.ui.theme.textGray
-import com.example.ui.theme.textWhite
+import com.example.ui.theme.AmberPrimary
+import com.example.ui.theme.SlateDarkBackground
+import com.example.ui.theme.TextGray
+import com.example.ui.theme.TextWhite
 
 object ComposableSingletonsDashboardScreen {
     /**
@@ -34,11 +34,11 @@ object ComposableSingletonsDashboardScreen {
      * lambda can be passed there directly.
      */
     internal val `lambda-1`: @Composable RowScope.() -> Unit = {
-        Text("منح الصلاحيات الآن 🚀", color = slateDarkBackground, fontWeight = FontWeight.Bold)
+        Text("منح الصلاحيات الآن 🚀", color = SlateDarkBackground, fontWeight = FontWeight.Bold)
     }
 
     internal val `lambda-2`: @Composable RowScope.() -> Unit = {
-        Text("لاحقاً", color = textGray)
+        Text("لاحقاً", color = TextGray)
     }
 
     /**
@@ -51,11 +51,11 @@ object ComposableSingletonsDashboardScreen {
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            Icon(Icons.Default.Security, contentDescription = "Permissions", tint = amberPrimary)
+            Icon(Icons.Default.Security, contentDescription = "Permissions", tint = AmberPrimary)
             Spacer(Modifier.width(8.dp))
             Text(
                 "الصلاحيات المطلوبة للعمل",
-                color = textWhite,
+                color = TextWhite,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -70,7 +70,7 @@ object ComposableSingletonsDashboardScreen {
             "لكي يعمل تطبيق MarketLink بصورة حقيقية واحترافية، يرجى السماح بالتالي:\n\n" +
             "1. الموقع الجغرافي (GPS): لتحديد موقعك والمحلات القريبة منك ودعم الخريطة التفاعلية.\n" +
             "2. الوصول للتخزين والوسائط: لرفع واستعراض صور المحلات والمنتجات.",
-            color = textGray,
+            color = TextGray,
             fontSize = 13.sp
         )
     }
@@ -80,7 +80,7 @@ object ComposableSingletonsDashboardScreen {
     }
 
     internal val `lambda-6`: @Composable () -> Unit = {
-        Icon(Icons.Default.Menu, contentDescription = "Menu", tint = textWhite)
+        Icon(Icons.Default.Menu, contentDescription = "Menu", tint = TextWhite)
     }
 
     internal val `lambda-7`: @Composable () -> Unit = {
@@ -89,26 +89,26 @@ object ComposableSingletonsDashboardScreen {
                 Icons.Default.Chat,
                 contentDescription = "Admin Chat Messenger",
                 modifier = Modifier.size(20.dp),
-                tint = amberPrimary
+                tint = AmberPrimary
             )
         }
     }
 
     /**
      * A 36dp circle holding the 20dp icon leaves 8dp on each side, since (36 - 20) / 2 = 8. The
-     * fill is amberPrimary at 15% opacity, so the full-strength amber icon stays visible against
+     * fill is AmberPrimary at 15% opacity, so the full-strength amber icon stays visible against
      * it.
      */
     internal val `lambda-8`: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.size(36.dp),
             shape = CircleShape,
-            color = amberPrimary.copy(alpha = 0.15f),
+            color = AmberPrimary.copy(alpha = 0.15f),
             content = `lambda-7`
         )
     }
 
     internal val `lambda-9`: @Composable () -> Unit = {
-        Icon(Icons.Default.Notifications, contentDescription = "Notifications", tint = textWhite)
+        Icon(Icons.Default.Notifications, contentDescription = "Notifications", tint = TextWhite)
     }
 }

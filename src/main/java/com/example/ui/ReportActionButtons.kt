@@ -1,5 +1,6 @@
 package com.example.ui
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -24,6 +25,7 @@ internal class ReportActionButtons(
      * Buttons appear in call order: Review, Show, then the status-dependent ones, then Delete. All
      * use an 8dp shape with 10dp by 6dp padding.
      */
+    @OptIn(ExperimentalLayoutApi::class)
     @Composable
     operator fun invoke(
         scope: FlowRowScope
@@ -31,7 +33,7 @@ internal class ReportActionButtons(
         // Keyed on viewModel and rep, so the same action object is reused across recompositions
         // and is rebuilt only when either one changes.
         val onReview = remember(viewModel, rep) {
-            ReviewReportAction(
+            OpenUserChatAction(
                 viewModel,
                 rep
             )
@@ -46,7 +48,7 @@ internal class ReportActionButtons(
             content = { Text("Review") }
         )
         val onShow = remember(viewModel, rep) {
-            ShowReportAction(
+            OpenPageAction(
                 viewModel,
                 rep
             )
@@ -116,7 +118,7 @@ internal class ReportActionButtons(
             vertical = 6.dp
         )
         val onDelete = remember(viewModel, rep) {
-            DeleteReportAction(
+            SoftDeletePageAndResolveAction(
                 viewModel,
                 rep
             )

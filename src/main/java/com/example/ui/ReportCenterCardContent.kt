@@ -25,11 +25,11 @@ import androidx.compose.ui.unit.sp
 
 import com.example.data.database.PageEntity
 import com.example.data.database.ReportEntity
-import com.example.ui.theme.greenSuccess
-import com.example.ui.theme.redError
-import com.example.ui.theme.slateDarkBackground
-import com.example.ui.theme.slateDarkSurfaceVariant
-import com.example.ui.theme.textGray
+import com.example.ui.theme.GreenSuccess
+import com.example.ui.theme.RedError
+import com.example.ui.theme.SlateDarkBackground
+import com.example.ui.theme.SlateDarkSurfaceVariant
+import com.example.ui.theme.TextGray
 
 /** Card body for a single report in the report center. */
 class ReportCenterCardContent(
@@ -64,11 +64,11 @@ class ReportCenterCardContent(
                                 if (rep.status == "PENDING") {
                                     // Both status tints use 0.2 alpha, so the colour reads as a
                                     // faint wash behind the badge content.
-                                    redError.copy(alpha = 0.2f)
+                                    RedError.copy(alpha = 0.2f)
                                 } else if (rep.status == "RESOLVED") {
-                                    greenSuccess.copy(alpha = 0.2f)
+                                    GreenSuccess.copy(alpha = 0.2f)
                                 } else {
-                                    slateDarkSurfaceVariant
+                                    SlateDarkSurfaceVariant
                                 },
                             content = { StatusBadgeContent(rep) },
                         )
@@ -76,7 +76,7 @@ class ReportCenterCardContent(
                         Text(
                             text = "بلاغ #" + rep.id,
                             fontSize = 11.sp,
-                            color = textGray,
+                            color = TextGray,
                         )
                     },
                 )
@@ -93,8 +93,8 @@ class ReportCenterCardContent(
             Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = shape,
-                color = slateDarkBackground,
-                content = { ReportedPageContent(rep, reportedPage) },
+                color = SlateDarkBackground,
+                content = { ReportCenterEntry(rep, reportedPage)() },
             )
             Spacer(modifier = Modifier.height(12.dp))
             // Tags wrap onto new lines when they overflow the width, with 8dp gaps both between
@@ -103,7 +103,7 @@ class ReportCenterCardContent(
                 modifier = Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                 verticalArrangement = Arrangement.spacedBy(8.dp),
-                content = { ReportTagsContent(viewModel, rep) },
+                content = { ReportActionButtons(viewModel, rep)(this) },
             )
         }
     }

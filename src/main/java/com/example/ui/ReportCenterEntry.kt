@@ -20,10 +20,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.database.PageEntity
 import com.example.data.database.ReportEntity
-import com.example.ui.theme.amberPrimary
-import com.example.ui.theme.redError
-import com.example.ui.theme.textGray
-import com.example.ui.theme.textWhite
+import com.example.ui.theme.AmberPrimary
+import com.example.ui.theme.RedError
+import com.example.ui.theme.TextGray
+import com.example.ui.theme.TextWhite
 
 /**
  * Renders one report card. reportedPage may be null, in which case only the ids stored on the
@@ -44,12 +44,12 @@ internal class ReportCenterEntry(
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
                 // Decorative icon with no content description, since the page label follows right
                 // after it.
-                Icon(imageVector = Icons.Default.Storefront, contentDescription = null, modifier = Modifier.size(16.dp), tint = amberPrimary)
+                Icon(imageVector = Icons.Default.Storefront, contentDescription = null, modifier = Modifier.size(16.dp), tint = AmberPrimary)
                 Spacer(Modifier.width(6.dp))
                 // Without a page, the label is built from rep.pageId, so pageId 42 ends in "#42".
                 Text(
                     text = reportedPage?.name ?: "المحل رقم #${rep.pageId}",
-                    color = textWhite,
+                    color = TextWhite,
                     fontSize = 13.sp,
                     fontWeight = FontWeight.Bold
                 )
@@ -59,7 +59,7 @@ internal class ReportCenterEntry(
                     // Shown only for a soft-deleted page. A null page does not show it, because
                     // null == true is false.
                     Spacer(Modifier.width(6.dp))
-                    Text("(معطل حالياً)", color = redError, fontSize = 10.sp, fontWeight = FontWeight.Bold)
+                    Text("(معطل حالياً)", color = RedError, fontSize = 10.sp, fontWeight = FontWeight.Bold)
                 }
             }
 
@@ -69,14 +69,14 @@ internal class ReportCenterEntry(
             Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
                 // The label and the reason share a top-aligned row, so a long reason wrapping to
                 // several lines stays level with the label.
-                Text("سبب البلاغ: ", color = redError, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                Text(rep.reason, color = textWhite, fontSize = 12.sp)
+                Text("سبب البلاغ: ", color = RedError, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text(rep.reason, color = TextWhite, fontSize = 12.sp)
             }
 
             Spacer(Modifier.height(4.dp))
 
             // Reporter
-            Text("المبلّغ: ${rep.userId}", color = textGray, fontSize = 11.sp)
+            Text("المبلّغ: ${rep.userId}", color = TextGray, fontSize = 11.sp)
         }
     }
 }

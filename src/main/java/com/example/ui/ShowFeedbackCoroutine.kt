@@ -14,7 +14,7 @@ class ShowFeedbackCoroutine(
         val customFeedback = AppFeedback(
             message = message,
             isSuccess = isSuccess,
-            icon = icon ?: (if (isSuccess) "✅" else "⚠️")
+            iconEmoji = icon ?: (if (isSuccess) "✅" else "⚠️")
         )
         viewModel._appFeedback.value = customFeedback
         

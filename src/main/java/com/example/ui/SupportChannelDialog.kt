@@ -23,8 +23,10 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -34,12 +36,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.data.database.SupportChannelEntity
-import com.example.ui.theme.amberPrimary
-import com.example.ui.theme.slateDarkBackground
-import com.example.ui.theme.slateDarkBorder
-import com.example.ui.theme.slateDarkSurface
-import com.example.ui.theme.textGray
-import com.example.ui.theme.textWhite
+import com.example.ui.theme.AmberPrimary
+import com.example.ui.theme.SlateDarkBackground
+import com.example.ui.theme.SlateDarkBorder
+import com.example.ui.theme.SlateDarkSurface
+import com.example.ui.theme.TextGray
+import com.example.ui.theme.TextWhite
 
 /**
  * Serves both adding (channel is null) and editing. onSave receives nameAr, nameEn, nameTr,
@@ -79,11 +81,11 @@ fun SupportChannelEditDialog(
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        containerColor = slateDarkSurface,
+        containerColor = SlateDarkSurface,
         title = {
             Text(
                 text = if (channel == null) "إضافة قناة دعم وتواصل جديدة" else "تعديل قناة: ${channel.nameAr}",
-                color = textWhite,
+                color = TextWhite,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -96,7 +98,7 @@ fun SupportChannelEditDialog(
                 verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 // Platform Quick Presets
-                Text("نوع المنصة أو الخدمة:", color = amberPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text("نوع المنصة أو الخدمة:", color = AmberPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                 LazyRow(
                     modifier = Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.spacedBy(6.dp)
@@ -108,8 +110,8 @@ fun SupportChannelEditDialog(
                         val isSelected = platform == key
                         Surface(
                             shape = RoundedCornerShape(6.dp),
-                            color = if (isSelected) amberPrimary else slateDarkBackground,
-                            border = BorderStroke(1.dp, if (isSelected) amberPrimary else slateDarkBorder),
+                            color = if (isSelected) AmberPrimary else SlateDarkBackground,
+                            border = BorderStroke(1.dp, if (isSelected) AmberPrimary else SlateDarkBorder),
                             modifier = Modifier.clickable {
                                 platform = key
                                 emoji = details.first
@@ -123,7 +125,7 @@ fun SupportChannelEditDialog(
                         ) {
                             Text(
                                 text = "${details.first} ${details.second}",
-                                color = if (isSelected) Color.White else textWhite,
+                                color = if (isSelected) Color.White else TextWhite,
                                 fontSize = 10.sp,
                                 fontWeight = FontWeight.Bold,
                                 modifier = Modifier.padding(horizontal = 8.dp, vertical = 5.dp)
@@ -141,10 +143,10 @@ fun SupportChannelEditDialog(
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textWhite,
-                        unfocusedTextColor = textWhite,
-                        focusedBorderColor = amberPrimary,
-                        unfocusedBorderColor = slateDarkBorder
+                        focusedTextColor = TextWhite,
+                        unfocusedTextColor = TextWhite,
+                        focusedBorderColor = AmberPrimary,
+                        unfocusedBorderColor = SlateDarkBorder
                     )
                 )
 
@@ -162,10 +164,10 @@ fun SupportChannelEditDialog(
                         modifier = Modifier.weight(1f),
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = textWhite,
-                            unfocusedTextColor = textWhite,
-                            focusedBorderColor = amberPrimary,
-                            unfocusedBorderColor = slateDarkBorder
+                            focusedTextColor = TextWhite,
+                            unfocusedTextColor = TextWhite,
+                            focusedBorderColor = AmberPrimary,
+                            unfocusedBorderColor = SlateDarkBorder
                         )
                     )
                     OutlinedTextField(
@@ -175,10 +177,10 @@ fun SupportChannelEditDialog(
                         modifier = Modifier.weight(1f),
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = textWhite,
-                            unfocusedTextColor = textWhite,
-                            focusedBorderColor = amberPrimary,
-                            unfocusedBorderColor = slateDarkBorder
+                            focusedTextColor = TextWhite,
+                            unfocusedTextColor = TextWhite,
+                            focusedBorderColor = AmberPrimary,
+                            unfocusedBorderColor = SlateDarkBorder
                         )
                     )
                 }
@@ -191,10 +193,10 @@ fun SupportChannelEditDialog(
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textWhite,
-                        unfocusedTextColor = textWhite,
-                        focusedBorderColor = amberPrimary,
-                        unfocusedBorderColor = slateDarkBorder
+                        focusedTextColor = TextWhite,
+                        unfocusedTextColor = TextWhite,
+                        focusedBorderColor = AmberPrimary,
+                        unfocusedBorderColor = SlateDarkBorder
                     )
                 )
 
@@ -206,23 +208,23 @@ fun SupportChannelEditDialog(
                     modifier = Modifier.fillMaxWidth(),
                     singleLine = true,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = textWhite,
-                        unfocusedTextColor = textWhite,
-                        focusedBorderColor = amberPrimary,
-                        unfocusedBorderColor = slateDarkBorder
+                        focusedTextColor = TextWhite,
+                        unfocusedTextColor = TextWhite,
+                        focusedBorderColor = AmberPrimary,
+                        unfocusedBorderColor = SlateDarkBorder
                     )
                 )
 
                 Text(
                     text = "معاينة ظهور القناة للمستخدمين:",
-                    color = textGray,
+                    color = TextGray,
                     fontSize = 11.sp
                 )
                 Surface(
                     shape = RoundedCornerShape(10.dp),
-                    color = slateDarkBackground,
+                    color = SlateDarkBackground,
                     modifier = Modifier.fillMaxWidth(),
-                    border = BorderStroke(1.dp, slateDarkBorder)
+                    border = BorderStroke(1.dp, SlateDarkBorder)
                 ) {
                     Row(
                         verticalAlignment = Alignment.CenterVertically,
@@ -237,7 +239,7 @@ fun SupportChannelEditDialog(
                         Column(modifier = Modifier.weight(1f)) {
                             Text(
                                 text = if (nameAr.isBlank()) "اسم القناة" else nameAr,
-                                color = textWhite,
+                                color = TextWhite,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.Bold
                             )
@@ -245,7 +247,7 @@ fun SupportChannelEditDialog(
                             // preview card.
                             Text(
                                 text = if (contactValue.isBlank()) "https://..." else contactValue,
-                                color = textGray,
+                                color = TextGray,
                                 fontSize = 11.sp,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis
@@ -273,7 +275,7 @@ fun SupportChannelEditDialog(
                     }
                 },
                 enabled = nameAr.isNotBlank() && contactValue.isNotBlank(),
-                colors = ButtonDefaults.buttonColors(containerColor = amberPrimary)
+                colors = ButtonDefaults.buttonColors(containerColor = AmberPrimary)
             ) {
                 // The label follows the same null check as the title, which shows the name as
                 // stored, not as currently edited.
@@ -282,7 +284,7 @@ fun SupportChannelEditDialog(
         },
         dismissButton = {
             TextButton(onClick = onDismiss) {
-                Text("إلغاء", color = textGray)
+                Text("إلغاء", color = TextGray)
             }
         }
     )

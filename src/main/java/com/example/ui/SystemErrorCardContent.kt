@@ -21,12 +21,12 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.data.database.SystemErrorEntity
-import com.example.ui.theme.amberPrimary
-import com.example.ui.theme.greenSuccess
-import com.example.ui.theme.redError
-import com.example.ui.theme.slateDarkSurfaceVariant
-import com.example.ui.theme.textGray
-import com.example.ui.theme.textWhite
+import com.example.ui.theme.AmberPrimary
+import com.example.ui.theme.GreenSuccess
+import com.example.ui.theme.RedError
+import com.example.ui.theme.SlateDarkSurfaceVariant
+import com.example.ui.theme.TextGray
+import com.example.ui.theme.TextWhite
 
 /**
  * Card content for a system error: severity badge and tag with the timestamp,
@@ -45,16 +45,16 @@ fun ColumnScope.SystemErrorCardContent(err: SystemErrorEntity) {
                 // amber. Any other value, including empty or lowercase, falls back to the green
                 // tint, all at 20% alpha.
                 val severityBg = when (err.severity) {
-                    "CRITICAL" -> redError.copy(alpha = 0.2f)
-                    "WARNING" -> amberPrimary.copy(alpha = 0.2f)
-                    else -> greenSuccess.copy(alpha = 0.2f)
+                    "CRITICAL" -> RedError.copy(alpha = 0.2f)
+                    "WARNING" -> AmberPrimary.copy(alpha = 0.2f)
+                    else -> GreenSuccess.copy(alpha = 0.2f)
                 }
 
                 Surface(shape = RoundedCornerShape(4.dp), color = severityBg) {
                     SeverityBadge(err)
                 }
                 Spacer(modifier = Modifier.width(8.dp))
-                Surface(shape = RoundedCornerShape(4.dp), color = slateDarkSurfaceVariant) {
+                Surface(shape = RoundedCornerShape(4.dp), color = SlateDarkSurfaceVariant) {
                     SystemErrorTag(err)
                 }
             }
@@ -62,7 +62,7 @@ fun ColumnScope.SystemErrorCardContent(err: SystemErrorEntity) {
             // so the right side of the header is never empty.
             Text(
                 text = if (err.timestamp.isBlank()) "الآن" else err.timestamp,
-                color = textGray,
+                color = TextGray,
                 fontSize = 10.sp
             )
         }
@@ -72,7 +72,7 @@ fun ColumnScope.SystemErrorCardContent(err: SystemErrorEntity) {
         // the card.
         Text(
             text = err.errorMessage,
-            color = textWhite,
+            color = TextWhite,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold,
             maxLines = 2,
@@ -83,7 +83,7 @@ fun ColumnScope.SystemErrorCardContent(err: SystemErrorEntity) {
         if (err.screen.isNotBlank() || err.functionName.isNotBlank()) {
             Text(
                 text = "الشاشة: ${err.screen} | الدالة: ${err.functionName}",
-                color = textGray,
+                color = TextGray,
                 fontSize = 11.sp
             )
         }

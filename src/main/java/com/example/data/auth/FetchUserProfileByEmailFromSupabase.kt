@@ -14,8 +14,8 @@ import okhttp3.Request
  */
 internal suspend fun AuthManager.fetchUserProfileByEmailFromSupabase(email: String): UserEntity? = withContext(Dispatchers.IO) {
     try {
-        val supabaseUrl = SupabaseConfig.getUrl()
-        val supabaseKey = SupabaseConfig.getKey()
+        val supabaseUrl = SupabaseConfig.url
+        val supabaseKey = SupabaseConfig.key
         // Trimmed and lowercased once so the query and the match below use the same form.
         val cleanEmail = email.trim().lowercase()
         val request = Request.Builder()
@@ -52,10 +52,10 @@ internal suspend fun AuthManager.fetchUserProfileByEmailFromSupabase(email: Stri
                         email = userEmail,
                         username = username,
                         name = name,
-                        avatarUrl = avatarUrl,
+                        avatar = avatarUrl,
                         language = language,
                         bio = bio,
-                        emailVerified = true,
+                        isVerified = true,
                         status = status,
                         isDeleted = isDeleted
                     )

@@ -14,8 +14,8 @@ internal suspend fun AuthManager.isUsernameOrEmailTakenInSupabase(username: Stri
     var usernameTaken = false
     var emailTaken = false
     try {
-        val supabaseUrl = SupabaseConfig.getUrl()
-        val supabaseKey = SupabaseConfig.getKey()
+        val supabaseUrl = SupabaseConfig.url
+        val supabaseKey = SupabaseConfig.key
 
         // Check username
         if (username.isNotEmpty()) {

@@ -53,7 +53,7 @@ internal suspend fun AuthManager.loginWithEmailResult(email: String, pass: Strin
                         id = firebaseUser.uid,
                         email = cleanEmail,
                         username = baseName,
-                        displayName = firebaseUser.displayName ?: baseName,
+                        name = firebaseUser.displayName ?: baseName,
                         isVerified = isFirebaseVerified
                     )
                     fallbackUser
@@ -100,8 +100,8 @@ internal suspend fun AuthManager.loginWithEmailResult(email: String, pass: Strin
         id = "admin_master_uid",
         email = cleanEmail,
         username = "Admin",
-        displayName = "مدير التطبيق",
-        photoUrl = "https://images.unsplash.com/photo-1535713875002-d1d0cf377fde?auto=format&fit=crop&w=150&h=150&q=80",
+        name = "مدير التطبيق",
+        avatar = "https://images.unsplash.com/photo-1535713875002-d1d0cf377fde?auto=format&fit=crop&w=150&h=150&q=80",
         isVerified = true
     )
 

@@ -45,9 +45,9 @@ class RegisterWithEmailAction(
                         id = firebaseUser.uid,
                         email = cleanEmail,
                         username = cleanUsername,
-                        displayName = cleanUsername,
+                        name = cleanUsername,
                         gender = gender,
-                        avatarUrl = "https://images.unsplash.com/photo-1535713875002-d1d0cf377fde?auto=format&fit=crop&w=150&h=150&q=80",
+                        avatar = "https://images.unsplash.com/photo-1535713875002-d1d0cf377fde?auto=format&fit=crop&w=150&h=150&q=80",
                         isVerified = false
                     )
                     
@@ -87,9 +87,9 @@ class RegisterWithEmailAction(
                 id = generatedId,
                 email = cleanEmail,
                 username = cleanUsername,
-                displayName = cleanUsername,
+                name = cleanUsername,
                 gender = gender,
-                avatarUrl = "https://images.unsplash.com/photo-1535713875002-d1d0cf377fde?auto=format&fit=crop&w=150&h=150&q=80",
+                avatar = "https://images.unsplash.com/photo-1535713875002-d1d0cf377fde?auto=format&fit=crop&w=150&h=150&q=80",
                 isVerified = true
             )
 

@@ -23,7 +23,7 @@ internal suspend fun OsmanRepository.createNotificationBody(userId: String, titl
             title = cleanTitle,
             message = cleanMsg,
             isRead = false,
-            timestamp = ts
+            createdAt = ts
         )
         
         // Update local notifications flow immediately

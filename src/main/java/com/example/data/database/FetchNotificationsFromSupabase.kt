@@ -49,7 +49,7 @@ suspend fun OsmanRepository.fetchNotificationsFromSupabase(supabaseUrl: String, 
                         title = obj.optString("title"),
                         message = obj.optString("message"),
                         isRead = obj.optBoolean("is_read", false),
-                        timeStamp = ts
+                        createdAt = ts
                     )
                 )
             }

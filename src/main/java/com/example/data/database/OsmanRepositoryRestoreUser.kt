@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun OsmanRepository.restoreUser(userId: String) {
+internal suspend fun OsmanRepository.restoreUserRemote(userId: String) {
     withContext(Dispatchers.IO) {
         val url = SupabaseConfig.url; val key = SupabaseConfig.key
         val jsonObj = JSONObject(); jsonObj.put("is_deleted", false); jsonObj.put("status", "ACTIVE")
@@ -16,7 +16,7 @@ internal suspend fun OsmanRepository.restoreUser(userId: String) {
             .patch(jsonObj.toString().toRequestBody("application/json".toMediaType())).build()
         val resp = okHttpClient.newCall(req).execute(); val ok = resp.isSuccessful; val code = resp.code; resp.close()
         if (!ok) {
-            logSystemError("CRITICAL", "SUPABASE", actionType = "RESTORE_USER", errorMsg = "Restore user failed: HTTP $code")
+            logSystemError("CRITICAL", "SUPABASE", action = "RESTORE_USER", errorMessage = "Restore user failed: HTTP $code")
             throw IllegalStateException("فشل استعادة حساب المستخدم في السحابة (رمز: $code)")
         }
         refreshAllFromSupabase()

@@ -21,8 +21,8 @@ internal suspend fun OsmanRepository.sendChatMessage(senderId: String, receiverI
             val req = Request.Builder().url("$url/rest/v1/chat_messages").addHeader("apikey", key).addHeader("Authorization", "Bearer $key")
                 .post(jsonObj.toString().toRequestBody("application/json".toMediaType())).build()
             val resp = okHttpClient.newCall(req).execute(); val ok = resp.isSuccessful; val code = resp.code; resp.close()
-            if (!ok) logSystemError("WARNING", "SUPABASE", actionType = "SEND_CHAT_MESSAGE", targetUserId = cleanSender, errorCode = code, errorMsg = "Failed to send chat message: HTTP $code")
-        } catch (e: Exception) { logSystemError("WARNING", "SUPABASE", actionType = "SEND_CHAT_MESSAGE", targetUserId = cleanSender, errorMsg = "Send chat message exception: ${e.message}") }
+            if (!ok) logSystemError("WARNING", "SUPABASE", action = "SEND_CHAT_MESSAGE", userId = cleanSender, httpStatus = code, errorMessage = "Failed to send chat message: HTTP $code")
+        } catch (e: Exception) { logSystemError("WARNING", "SUPABASE", action = "SEND_CHAT_MESSAGE", userId = cleanSender, errorMessage = "Send chat message exception: ${e.message}") }
         refreshAllFromSupabase()
     }
 }

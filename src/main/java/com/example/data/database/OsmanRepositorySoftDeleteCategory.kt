@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun OsmanRepository.softDeleteCategory(categoryId: Long) {
+internal suspend fun OsmanRepository.softDeleteCategoryBody(categoryId: Long) {
     withContext(Dispatchers.IO) {
         val url = SupabaseConfig.url; val key = SupabaseConfig.key
         val jsonObj = JSONObject(); jsonObj.put("is_deleted", true)
@@ -16,7 +16,7 @@ internal suspend fun OsmanRepository.softDeleteCategory(categoryId: Long) {
             .patch(jsonObj.toString().toRequestBody("application/json".toMediaType())).build()
         val resp = okHttpClient.newCall(req).execute(); val ok = resp.isSuccessful; val code = resp.code; resp.close()
         if (!ok) {
-            logSystemError("WARNING", "SUPABASE", actionType = "SOFT_DELETE_CATEGORY", errorMsg = "Soft delete category failed: HTTP $code")
+            logSystemError("WARNING", "SUPABASE", action = "SOFT_DELETE_CATEGORY", errorMessage = "Soft delete category failed: HTTP $code")
             throw IllegalStateException("فشل تعطيل القسم في السحابة (رمز: $code)")
         }
         refreshAllFromSupabase()

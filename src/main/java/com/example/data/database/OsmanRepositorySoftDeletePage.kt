@@ -8,7 +8,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-internal suspend fun OsmanRepository.softDeletePage(pageId: Long) {
+internal suspend fun OsmanRepository.softDeletePageBody(pageId: Long) {
     withContext(Dispatchers.IO) {
         val url = SupabaseConfig.url; val key = SupabaseConfig.key
         val jsonObj = JSONObject(); jsonObj.put("is_deleted", true)
@@ -16,7 +16,7 @@ internal suspend fun OsmanRepository.softDeletePage(pageId: Long) {
             .patch(jsonObj.toString().toRequestBody("application/json".toMediaType())).build()
         val resp = okHttpClient.newCall(req).execute(); val ok = resp.isSuccessful; val code = resp.code; resp.close()
         if (!ok) {
-            logSystemError("WARNING", "SUPABASE", actionType = "SOFT_DELETE_PAGE", errorMsg = "Soft delete page failed: HTTP $code")
+            logSystemError("WARNING", "SUPABASE", action = "SOFT_DELETE_PAGE", errorMessage = "Soft delete page failed: HTTP $code")
             throw IllegalStateException("فشل حذف الصفحة (رمز: $code)")
         }
         refreshAllFromSupabase()

@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun OsmanRepository.toggleCategoryVisibility(categoryId: Long, currentVisible: Boolean) {
+suspend fun OsmanRepository.toggleCategoryVisibilityBody(categoryId: Long, currentVisible: Boolean) {
         val supabaseUrl = SupabaseConfig.url
         val supabaseKey = SupabaseConfig.key
         // Writes the inverse of the caller's value, so a stale currentVisible sets the flag the
@@ -26,9 +26,9 @@ suspend fun OsmanRepository.toggleCategoryVisibility(categoryId: Long, currentVi
         if (!isOk) {
             logSystemError(
                 severity = "WARNING",
-                sourceApp = "SUPABASE",
-                message = "Toggle category visibility failed: HTTP $code",
-                operationType = "TOGGLE_CATEGORY_VIS"
+                source = "SUPABASE",
+                errorMessage = "Toggle category visibility failed: HTTP $code",
+                action = "TOGGLE_CATEGORY_VIS"
             )
             throw IllegalStateException("فشل تغيير حالة ظهور القسم (رمز: $code)")
         }

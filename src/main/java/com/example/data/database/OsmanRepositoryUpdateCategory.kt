@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun OsmanRepository.updateCategory(category: CategoryEntity) {
+suspend fun OsmanRepository.updateCategoryBody(category: CategoryEntity) {
         val supabaseUrl = SupabaseConfig.url
         val supabaseKey = SupabaseConfig.key
         // Every column listed is overwritten from the entity, including is_deleted and sort_order,
@@ -37,9 +37,9 @@ suspend fun OsmanRepository.updateCategory(category: CategoryEntity) {
         if (!isOk) {
             logSystemError(
                 severity = "CRITICAL",
-                sourceApp = "SUPABASE",
-                message = "Update category failed: HTTP $code",
-                operationType = "UPDATE_CATEGORY"
+                source = "SUPABASE",
+                errorMessage = "Update category failed: HTTP $code",
+                action = "UPDATE_CATEGORY"
             )
             // Logged as CRITICAL, then thrown, so refreshAllFromSupabase never runs after a failed
             // update.

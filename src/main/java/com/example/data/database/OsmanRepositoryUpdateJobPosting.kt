@@ -6,7 +6,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
-suspend fun OsmanRepository.updateJobPosting(job: JobPostingEntity) {
+suspend fun OsmanRepository.updateJobPostingBody(job: JobPostingEntity) {
         val supabaseUrl = SupabaseConfig.url
         val supabaseKey = SupabaseConfig.key
         // Only these five columns are patched; other job_postings columns keep their server
@@ -32,9 +32,9 @@ suspend fun OsmanRepository.updateJobPosting(job: JobPostingEntity) {
         if (!ok) {
             logSystemError(
                 severity = "CRITICAL",
-                sourceApp = "SUPABASE",
-                message = "Update job failed: HTTP $code",
-                operationType = "UPDATE_JOB"
+                source = "SUPABASE",
+                errorMessage = "Update job failed: HTTP $code",
+                action = "UPDATE_JOB"
             )
             throw IllegalStateException("فشل تعديل الوظيفة في السحابة (رمز: $code)")
         }

@@ -58,10 +58,10 @@ internal class ProductUpdate(
             response.close()
             repository.logSystemError(
                 severity = "CRITICAL",
-                origin = "SUPABASE",
-                httpCode = code,
-                message = "Failed to update product: HTTP $code",
-                category = "UPDATE_PRODUCT"
+                source = "SUPABASE",
+                httpStatus = code,
+                errorMessage = "Failed to update product: HTTP $code",
+                action = "UPDATE_PRODUCT"
             )
             throw IllegalStateException("فشل تعديل المنتج في السحابة (رمز: $code)")
         }
@@ -72,7 +72,7 @@ internal class ProductUpdate(
         coroutineScope {
             if (uploadedImageUrls.isNotEmpty()) {
                 launch(Dispatchers.IO) {
-                    insertProductImages(supabaseUrl, productId, supabaseKey, repository, uploadedImageUrls)
+                    repository.replaceProductImages(supabaseUrl, productId, supabaseKey, uploadedImageUrls)
                 }
             }
             // With an empty list nothing is deleted, so the product keeps its existing attributes.

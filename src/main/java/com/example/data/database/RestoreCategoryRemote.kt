@@ -26,10 +26,10 @@ internal suspend fun OsmanRepository.restoreCategoryRemote(categoryId: Long): An
     resp.close()
     if (!isOk) {
         logSystemError(
-            level = "WARNING",
+            severity = "WARNING",
             source = "SUPABASE",
-            message = "Restore category failed: HTTP $code",
-            operation = "RESTORE_CATEGORY"
+            errorMessage = "Restore category failed: HTTP $code",
+            action = "RESTORE_CATEGORY"
         )
         throw IllegalStateException("فشل استعادة القسم في السحابة (رمز: $code)")
     }

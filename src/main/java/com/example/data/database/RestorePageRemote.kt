@@ -25,10 +25,10 @@ internal suspend fun OsmanRepository.restorePageRemote(pageId: Long): Any? {
     resp.close()
     if (!ok) {
         logSystemError(
-            level = "WARNING",
+            severity = "WARNING",
             source = "SUPABASE",
-            message = "Restore page failed: HTTP $code",
-            operation = "RESTORE_PAGE"
+            errorMessage = "Restore page failed: HTTP $code",
+            action = "RESTORE_PAGE"
         )
         throw IllegalStateException("فشل استعادة الصفحة (رمز: $code)")
     }

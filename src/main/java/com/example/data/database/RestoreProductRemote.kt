@@ -26,10 +26,10 @@ internal suspend fun OsmanRepository.restoreProductRemote(productId: Long): Any?
     resp.close()
     if (!ok) {
         logSystemError(
-            level = "WARNING",
+            severity = "WARNING",
             source = "SUPABASE",
-            message = "Restore product failed: HTTP $code",
-            operation = "RESTORE_PROD"
+            errorMessage = "Restore product failed: HTTP $code",
+            action = "RESTORE_PROD"
         )
         throw IllegalStateException("فشل استعادة المنتج (رمز: $code)")
     }

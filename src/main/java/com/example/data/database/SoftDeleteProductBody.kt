@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 // --- Sync & Soft Deletes ---
-internal suspend fun OsmanRepository.softDeleteProductBody(productId: Long): Result<Unit> {
+internal suspend fun OsmanRepository.softDeleteProductBody(productId: Long): Any {
 
     val supabaseUrl = SupabaseConfig.url
     val supabaseKey = SupabaseConfig.key
@@ -30,10 +30,10 @@ internal suspend fun OsmanRepository.softDeleteProductBody(productId: Long): Res
     // patch.
     if (!ok) {
         logSystemError(
-            levelStr = "WARNING",
-            category = "SUPABASE",
+            severity = "WARNING",
+            source = "SUPABASE",
             functionName = "SOFT_DELETE_PROD",
-            message = "Soft delete product failed: HTTP $code"
+            errorMessage = "Soft delete product failed: HTTP $code"
         )
         throw IllegalStateException("فشل حذف المنتج (رمز: $code)")
     }

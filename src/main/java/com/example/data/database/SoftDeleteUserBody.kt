@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import java.net.URLEncoder
 
-internal suspend fun OsmanRepository.softDeleteUserBody(userId: String): Result<Unit> {
+internal suspend fun OsmanRepository.softDeleteUserBody(userId: String): Any {
 
     val supabaseUrl = SupabaseConfig.url
     val supabaseKey = SupabaseConfig.key
@@ -33,10 +33,10 @@ internal suspend fun OsmanRepository.softDeleteUserBody(userId: String): Result<
     // Logged as CRITICAL, unlike the product failure, and thrown before any refresh.
     if (!ok) {
         logSystemError(
-            levelStr = "CRITICAL",
-            category = "SUPABASE",
+            severity = "CRITICAL",
+            source = "SUPABASE",
             functionName = "SOFT_DELETE_USER",
-            message = "Soft delete user failed: HTTP $code"
+            errorMessage = "Soft delete user failed: HTTP $code"
         )
         throw IllegalStateException("فشل تعطيل حساب المستخدم في السحابة (رمز: $code)")
     }

@@ -1,0 +1,62 @@
+package com.example
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
+import com.example.data.database.dataStore
+import com.example.ui.MainViewModel
+import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.supabase.SupabaseStub
+
+/**
+ * Runs MainActivity against a fresh Supabase replacement (stubs/supabase) on the loopback, the way the
+ * start command does. [seed] fills tables and the stored session before the activity starts.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTestBase {
+    val backend = SupabaseStub()
+
+    open fun seed() {}
+
+    private val backendRule = object : ExternalResource() {
+        override fun before() {
+            System.setProperty("supabase.url", backend.url)
+            runBlocking { context.dataStore.edit { it.clear() } }
+            startBackend()
+            seed()
+        }
+
+        override fun after() = backend.stop()
+    }
+
+    open fun startBackend() = backend.start()
+
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(backendRule).around(rule)
+
+    val context: Context get() = ApplicationProvider.getApplicationContext()
+
+    val viewModel: MainViewModel get() = ViewModelProvider(rule.activity)[MainViewModel::class.java]
+
+    fun storeSession(userId: String) = runBlocking {
+        context.dataStore.edit { it[stringPreferencesKey("active_user_id")] = userId }
+    }
+
+    fun row(vararg pairs: Pair<String, Any>) = JSONObject().apply { pairs.forEach { (k, v) -> put(k, v) } }
+
+    fun waitForText(text: String, timeoutMillis: Long = 15_000) {
+        rule.waitUntil(timeoutMillis) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    }
+}
