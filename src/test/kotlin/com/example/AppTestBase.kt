@@ -31,6 +31,8 @@ abstract class AppTestBase {
     private val backendRule = object : ExternalResource() {
         override fun before() {
             System.setProperty("supabase.url", backend.url)
+            // AndroidViewModelFactory keeps the first Application of the JVM; each test has its own.
+            ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             runBlocking { context.dataStore.edit { it.clear() } }
             startBackend()
             seed()

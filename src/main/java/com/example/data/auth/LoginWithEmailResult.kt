@@ -72,7 +72,7 @@ internal suspend fun AuthManager.loginWithEmailResult(email: String, pass: Strin
             }
         } catch (e: Exception) {
             Log.w("APP_AUTH", "Firebase Login error: ${e.message}", e)
-            if ((e.message.orEmpty().contains("password", true) || e.message.orEmpty().contains("invalid-credential", true) || e.message.orEmpty().contains("wrong-password", true)) && !isAdmin) {
+            if ((e.message.orEmpty().contains("password", true) || e.message.orEmpty().contains("invalid-credential", true) || e.message.orEmpty().contains("wrong-password", true))) {
                 return AuthResult.Error("البريد الإلكتروني أو كلمة المرور غير صحيحة.")
             }
         }

@@ -29,9 +29,9 @@ internal class CategoryPermanentDeleter(
         } else {
             repository.logSystemError(
                 errorMessage = "Permanent delete category failed: HTTP $code",
-                errorType = "CRITICAL",
-                severity = "SUPABASE",
-                source = "DELETE_CATEGORY_PERM"
+                severity = "CRITICAL",
+                source = "SUPABASE",
+                action = "DELETE_CATEGORY_PERM"
             )
             // Thrown after logging so the caller sees the failure; nothing is refreshed.
             throw IllegalStateException("فشل حذف القسم نهائياً من السحابة (رمز: $code)")

@@ -53,6 +53,7 @@ internal fun fetchPages(supabaseUrl: String, supabaseKey: String, repository: Os
                                 workHours = obj.optString("work_hours", "8:00 ص - 10:00 م"),
                                 status = obj.optString("status", "open"),
                                 isVisible = obj.optBoolean("is_visible", true),
+                                createdAt = obj.optLong("created_at", System.currentTimeMillis()),
                                 isDeleted = obj.optBoolean("is_deleted", false)
                             )
                         )

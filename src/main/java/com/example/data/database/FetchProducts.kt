@@ -39,6 +39,7 @@ internal fun fetchProducts(supabaseUrl: String, supabaseKey: String, repository:
                                 likesCount = obj.optInt("likes_count", 0),
                                 dislikesCount = obj.optInt("dislikes_count", 0),
                                 type = obj.optString("type", "product"),
+                                createdAt = obj.optLong("created_at", System.currentTimeMillis()),
                                 isDeleted = obj.optBoolean("is_deleted", false)
                             )
                         )

@@ -29,9 +29,9 @@ internal class JobPostingDeleter(
         } else {
             repository.logSystemError(
                 errorMessage = "Delete job failed: HTTP $code",
-                errorType = "CRITICAL",
-                severity = "SUPABASE",
-                source = "DELETE_JOB"
+                severity = "CRITICAL",
+                source = "SUPABASE",
+                action = "DELETE_JOB"
             )
             // Thrown after logging so the caller sees the failure; no refresh happens.
             throw IllegalStateException("فشل حذف الوظيفة من السحابة (رمز: $code)")

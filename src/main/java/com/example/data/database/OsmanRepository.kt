@@ -79,7 +79,7 @@ class OsmanRepository(internal val context: Context) {
 
     val activeUserId: Flow<String?> = context.dataStore.data.map { it[KEY_USER_ID] }
     /**
-     * Falls back to "AR" when no language has been stored.
+     * Falls back to "ar" when no language has been stored.
      */
     val appLanguage: Flow<String> = OsmanRepositorySpecialMappedFlow(context.dataStore.data, this)
     /**
@@ -1095,17 +1095,7 @@ class OsmanRepository(internal val context: Context) {
         
         // Upload device-selected images concurrently
         val uploadedImages = coroutineScope {
-            images.map { imgUrl ->
-                async {
-                    // Only local device URIs are uploaded. Any other string is assumed to be a
-                    // usable remote URL and is kept unchanged.
-                    if (imgUrl.startsWith("content://") || imgUrl.startsWith("file://")) {
-                        uploadImageToSupabaseStorage(imgUrl, "product-images")
-                    } else {
-                        imgUrl
-                    }
-                }
-            }.awaitAll().filterNotNull()
+            with(ProductImageUploader(images, this@OsmanRepository)) { perform() }
         }
 
         // Create Product on Supabase REST API server
@@ -1158,52 +1148,9 @@ class OsmanRepository(internal val context: Context) {
         }
 
         // Now add product images and attributes referencing the new Product ID
+        // coroutineScope returns only after every row launched by launchProductExtras is posted.
         coroutineScope {
-            // Insert images
-            uploadedImages.forEachIndexed { idx, imageUrl ->
-                async {
-                    val imgJson = org.json.JSONObject().apply {
-                        put("product_id", newServerProductId)
-                        put("image_url", imageUrl)
-                        // Example: for three surviving images, index 0 is main and display_order
-                        // runs 0, 1, 2.
-                        put("is_main", idx == 0)
-                        put("display_order", idx)
-                    }
-                    val req = okhttp3.Request.Builder()
-                        .url("$url/rest/v1/product_images")
-                        .addHeader("apikey", key)
-                        .addHeader("Authorization", "Bearer $key")
-                        .addHeader("Prefer", "return=minimal")
-                        .post(imgJson.toString().toRequestBody("application/json".toMediaType()))
-                        .build()
-                    try {
-                        okHttpClient.newCall(req).execute().close()
-                    } catch (_: Exception) {}
-                }
-            }
-
-            // Insert attributes
-            attributes.forEachIndexed { idx, attr ->
-                async {
-                    val attrJson = org.json.JSONObject().apply {
-                        put("product_id", newServerProductId)
-                        put("attribute_name", attr.first)
-                        put("attribute_value", attr.second)
-                        put("display_order", idx)
-                    }
-                    val req = okhttp3.Request.Builder()
-                        .url("$url/rest/v1/product_attributes")
-                        .addHeader("apikey", key)
-                        .addHeader("Authorization", "Bearer $key")
-                        .addHeader("Prefer", "return=minimal")
-                        .post(attrJson.toString().toRequestBody("application/json".toMediaType()))
-                        .build()
-                    try {
-                        okHttpClient.newCall(req).execute().close()
-                    } catch (_: Exception) {}
-                }
-            }
+            launchProductExtras(this@OsmanRepository, uploadedImages, attributes, url, key, kotlin.jvm.internal.Ref.LongRef().apply { element = newServerProductId })
         }
 
         // The local flows are rebuilt from the server rather than patched, so they reflect
@@ -1222,108 +1169,7 @@ class OsmanRepository(internal val context: Context) {
         images: List<String>,
         attributes: List<Pair<String, String>>
     ) = withContext(Dispatchers.IO) {
-        val url = SupabaseConfig.url
-        val key = SupabaseConfig.key
-
-        // 1) Process new image uploads
-        val resolvedImages = coroutineScope {
-            images.map { imgUrl ->
-                async {
-                    if (imgUrl.startsWith("content://") || imgUrl.startsWith("file://")) {
-                        uploadImageToSupabaseStorage(imgUrl, "product-images")
-                    } else {
-                        imgUrl
-                    }
-                }
-            }.awaitAll().filterNotNull()
-        }
-        
-        // Patch product fields
-        val patchJson = org.json.JSONObject().apply {
-            put("title", title)
-            put("description", description)
-            put("price", price)
-            put("currency", currency)
-            put("availability", availability)
-        }
-
-        val patchReq = okhttp3.Request.Builder()
-            .url("$url/rest/v1/products?id=eq.$productId")
-            .addHeader("apikey", key)
-            .addHeader("Authorization", "Bearer $key")
-            .addHeader("Prefer", "return=minimal")
-            .patch(patchJson.toString().toRequestBody("application/json".toMediaType()))
-            .build()
-        
-        // Only a thrown exception aborts the update here. It is logged and rethrown, so no delete
-        // or re-insert runs after a network failure.
-        try {
-            val res = okHttpClient.newCall(patchReq).execute()
-            res.close()
-        } catch (e: Exception) {
-            logSystemError("CRITICAL", source = "SUPABASE", action = "UPDATE_PRODUCT", errorMessage = "PATCH Products error: ${e.message}")
-            throw e
-        }
-
-        // Delete current product images and attributes, and replace them
-        val delImgReq = okhttp3.Request.Builder()
-            .url("$url/rest/v1/product_images?product_id=eq.$productId")
-            .addHeader("apikey", key)
-            .addHeader("Authorization", "Bearer $key")
-            .addHeader("Prefer", "return=minimal")
-            .delete().build()
-        try { okHttpClient.newCall(delImgReq).execute().close() } catch (_: Exception) {}
-
-        val delAttrReq = okhttp3.Request.Builder()
-            .url("$url/rest/v1/product_attributes?product_id=eq.$productId")
-            .addHeader("apikey", key)
-            .addHeader("Authorization", "Bearer $key")
-            .addHeader("Prefer", "return=minimal")
-            .delete().build()
-        try { okHttpClient.newCall(delAttrReq).execute().close() } catch (_: Exception) {}
-
-        // Re-insert new images and attributes
-        coroutineScope {
-            resolvedImages.forEachIndexed { idx, imgUrl ->
-                async {
-                    val imgJson = org.json.JSONObject().apply {
-                        put("product_id", productId)
-                        put("image_url", imgUrl)
-                        put("is_main", idx == 0)
-                        put("display_order", idx)
-                    }
-                    val req = okhttp3.Request.Builder()
-                        .url("$url/rest/v1/product_images")
-                        .addHeader("apikey", key)
-                        .addHeader("Authorization", "Bearer $key")
-                        .addHeader("Prefer", "return=minimal")
-                        .post(imgJson.toString().toRequestBody("application/json".toMediaType()))
-                        .build()
-                    try { okHttpClient.newCall(req).execute().close() } catch (_: Exception) {}
-                }
-            }
-
-            attributes.forEachIndexed { idx, attr ->
-                async {
-                    val attrJson = org.json.JSONObject().apply {
-                        put("product_id", productId)
-                        put("attribute_name", attr.first)
-                        put("attribute_value", attr.second)
-                        put("display_order", idx)
-                    }
-                    val req = okhttp3.Request.Builder()
-                        .url("$url/rest/v1/product_attributes")
-                        .addHeader("apikey", key)
-                        .addHeader("Authorization", "Bearer $key")
-                        .addHeader("Prefer", "return=minimal")
-                        .post(attrJson.toString().toRequestBody("application/json".toMediaType()))
-                        .build()
-                    try { okHttpClient.newCall(req).execute().close() } catch (_: Exception) {}
-                }
-            }
-        }
-
-        refreshAllFromSupabase()
+        ProductUpdate(productId, this@OsmanRepository, images, title, description, price, currency, availability, attributes).updateProduct()
     }
 
     suspend fun deleteProduct(productId: Long) = withContext(Dispatchers.IO) {
@@ -2113,11 +1959,28 @@ class OsmanRepository(internal val context: Context) {
     fun getAppComponents(): Flow<List<AppComponentEntity>> = _appComponentsFlow.asStateFlow()
 
     suspend fun updateAppComponentVisibility(id: Long, isVisible: Boolean) {
-        // No-op
+        _appComponentsFlow.value = _appComponentsFlow.value.map { if (it.id == id) it.copy(isVisible = isVisible) else it }
+        patchAppComponent(id, JSONObject().apply { put("is_visible", isVisible) })
     }
 
     suspend fun updateAppComponentStyle(id: Long, colorHex: String, radiusDp: Int) {
-        // No-op
+        _appComponentsFlow.value = _appComponentsFlow.value.map { if (it.id == id) it.copy(colorHex = colorHex, radiusDp = radiusDp) else it }
+        patchAppComponent(id, JSONObject().apply { put("color_hex", colorHex); put("radius_dp", radiusDp) })
+    }
+
+    // Like the support channel updates: the local list changes first, errors are only logged.
+    private suspend fun patchAppComponent(id: Long, json: JSONObject) = withContext(Dispatchers.IO) {
+        try {
+            val req = Request.Builder()
+                .url("${SupabaseConfig.url}/rest/v1/app_components?id=eq.$id")
+                .addHeader("apikey", SupabaseConfig.key)
+                .addHeader("Authorization", "Bearer ${SupabaseConfig.key}")
+                .patch(json.toString().toRequestBody("application/json".toMediaType()))
+                .build()
+            okHttpClient.newCall(req).execute().use { }
+        } catch (e: Exception) {
+            Log.w("OSMAN_COMPONENTS", "Update app component error: ${e.message}")
+        }
     }
 
     // --- Jobs ---
@@ -2181,42 +2044,8 @@ class OsmanRepository(internal val context: Context) {
     fun getAllSupportChannelsAdmin(): Flow<List<SupportChannelEntity>> = _supportChannelsFlow.asStateFlow()
 
     suspend fun addSupportChannel(channel: SupportChannelEntity): Long = withContext(Dispatchers.IO) {
-        val baseUrl = SupabaseConfig.url
-        val key = SupabaseConfig.key
-        val json = JSONObject().apply {
-            put("name_ar", channel.nameAr)
-            put("name_en", channel.nameEn)
-            put("name_tr", channel.nameTr)
-            put("platform", channel.platform)
-            put("contact_value", channel.contactValue)
-            put("icon_emoji", channel.iconEmoji)
-            put("is_visible", channel.isVisible)
-            put("is_deleted", channel.isDeleted)
-            put("sort_order", channel.sortOrder)
-        }
-        // The Prefer header makes the server return the inserted row, which is where the new id is
-        // read from.
-        val req = Request.Builder()
-            .url("$baseUrl/rest/v1/support_channels")
-            .addHeader("apikey", key)
-            .addHeader("Authorization", "Bearer $key")
-            .addHeader("Prefer", "return=representation")
-            .post(json.toString().toRequestBody("application/json".toMediaType()))
-            .build()
-        // The inserted row is returned as a JSON array; -1 means no id came back
-        val newId = okHttpClient.newCall(req).execute().use { resp ->
-            val body = resp.body?.string().orEmpty()
-            if (!resp.isSuccessful || body.isBlank()) return@use -1L
-            JSONArray(body).optJSONObject(0)?.optLong("id", -1L) ?: -1L
-        }
-        // Only an insert that returns an id touches the local list and cache. On -1, local state
-        // is unchanged and the caller gets -1.
-        if (newId >= 0) {
-            val updated = _supportChannelsFlow.value + channel.copy(id = newId)
-            _supportChannelsFlow.value = updated
-            saveCachedSupportChannels(updated)
-        }
-        newId
+        // addSupportChannelBody leaves its local id in the list; the reload brings the server's ids.
+        addSupportChannelBody(channel).also { refreshAllFromSupabase() }
     }
 
     /**

@@ -4,10 +4,10 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Passes on the stored app language from each preferences snapshot, "AR" when none is stored.
+ * Passes on the stored app language from each preferences snapshot, "ar" when none is stored.
  */
 class OsmanRepositorySpecialMappedCollector(private val downstream: FlowCollector<String>, private val repository: OsmanRepository) : FlowCollector<Any?> {
     override suspend fun emit(value: Any?) {
-        downstream.emit((value as Preferences)[repository.KEY_LANGUAGE] ?: "AR")
+        downstream.emit((value as Preferences)[repository.KEY_LANGUAGE] ?: "ar")
     }
 }

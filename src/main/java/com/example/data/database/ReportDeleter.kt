@@ -30,9 +30,9 @@ internal class ReportDeleter(
             // Logged as WARNING, unlike the CRITICAL category and job failures.
             repository.logSystemError(
                 errorMessage = "Delete report failed: HTTP $code",
-                errorType = "WARNING",
-                severity = "SUPABASE",
-                source = "DELETE_REPORT"
+                severity = "WARNING",
+                source = "SUPABASE",
+                action = "DELETE_REPORT"
             )
             throw IllegalStateException("فشل حذف البلاغ (رمز: $code)")
         }
