@@ -64,6 +64,7 @@ abstract class AdminTestBase : AppTestBase() {
     }
 
     fun tab(title: String) {
+        waitForText(title)
         rule.onNodeWithText(title).performScrollTo().performClick()
     }
 
