@@ -1,6 +1,10 @@
 package com.example
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.ObserverHandle
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
@@ -10,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.database.dataStore
 import com.example.ui.MainViewModel
 import kotlinx.coroutines.runBlocking
+import java.util.concurrent.atomic.AtomicBoolean
 import org.json.JSONObject
 import org.junit.Rule
 import org.junit.rules.ExternalResource
@@ -34,12 +39,25 @@ abstract class AppTestBase {
             // AndroidViewModelFactory keeps the first Application of the JVM; each test has its own.
             ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             runBlocking { context.dataStore.edit { it.clear() } }
+            // Compose's GlobalSnapshotManager is started once per JVM; when Robolectric clears the main
+            // looper between tests while its wake-up is queued, its "sent" flag stays set and state
+            // written outside composition is never applied, so Compose never gets idle. Each test
+            // applies those writes itself.
+            val pending = AtomicBoolean(false)
+            applyWrites = Snapshot.registerGlobalWriteObserver {
+                if (pending.compareAndSet(false, true)) Handler(Looper.getMainLooper()).post { pending.set(false); Snapshot.sendApplyNotifications() }
+            }
             startBackend()
             seed()
         }
 
-        override fun after() = backend.stop()
+        override fun after() {
+            applyWrites?.dispose()
+            backend.stop()
+        }
     }
+
+    private var applyWrites: ObserverHandle? = null
 
     open fun startBackend() = backend.start()
 

@@ -45,8 +45,8 @@ import kotlinx.coroutines.launch
 fun EditPageScreen(viewModel: MainViewModel, pageId: Long) {
     val repository = viewModel.repository
     val scope = rememberCoroutineScope()
-    val page by repository.getPage(pageId).collectAsState(initial = repository.getPageSync(pageId))
-    val products by repository.getAllProductsByPageIncludeDeleted(pageId).collectAsState(initial = emptyList())
+    val page by remember(pageId) { repository.getPage(pageId) }.collectAsState(initial = repository.getPageSync(pageId))
+    val products by remember(pageId) { repository.getAllProductsByPageIncludeDeleted(pageId) }.collectAsState(initial = emptyList())
     // Filled once, when the page is first known, so later syncs don't overwrite what is being typed.
     val form = remember(page == null) { page?.let { PageFormState(it) } }
     var saving by remember { mutableStateOf(false) }

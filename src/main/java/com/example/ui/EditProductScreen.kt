@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 fun EditProductScreen(viewModel: MainViewModel, productId: Long) {
     val repository = viewModel.repository
     val scope = rememberCoroutineScope()
-    val product by repository.getProduct(productId).collectAsState(initial = null)
+    val product by remember(productId) { repository.getProduct(productId) }.collectAsState(initial = null)
     val form = remember { ProductFormState() }
     var loaded by remember { mutableStateOf(false) }
     var saving by remember { mutableStateOf(false) }

@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 fun JobPostingsSection(viewModel: MainViewModel, pageId: Long) {
     val repository = viewModel.repository
     val scope = rememberCoroutineScope()
-    val jobs by repository.getJobsForPage(pageId).collectAsState(initial = emptyList())
+    val jobs by remember(pageId) { repository.getJobsForPage(pageId) }.collectAsState(initial = emptyList())
     // null: no dialog; a job with id 0: a new one.
     var editing by remember { mutableStateOf<JobPostingEntity?>(null) }
     var toDelete by remember { mutableStateOf<JobPostingEntity?>(null) }
