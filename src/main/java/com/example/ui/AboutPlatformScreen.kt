@@ -7,15 +7,9 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -30,21 +24,13 @@ import com.example.ui.theme.AmberPrimary
 import com.example.ui.theme.TextGray
 
 /** J28: what the platform is, what it offers, and the installed version. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AboutPlatformScreen(viewModel: MainViewModel) {
     val context = LocalContext.current
     val version = remember { installedAppVersion(context) }
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("عن المنصة") },
-                navigationIcon = {
-                    IconButton(onClick = { viewModel.navigateBack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "رجوع")
-                    }
-                }
-            )
+            BackTopBar("عن المنصة", viewModel)
         }
     ) { padding ->
         Column(

@@ -11,18 +11,14 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.AdminPanelSettings
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -47,7 +43,6 @@ import kotlinx.coroutines.launch
 // and the admins of OsmanRepository.activeUser.
 private val adminEmails = listOf("owner@mail.example", "owner@app.example", "admin@mail.example", "support@company.example")
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AdminLoginScreen(viewModel: MainViewModel) {
     val repository = viewModel.repository
@@ -59,14 +54,7 @@ fun AdminLoginScreen(viewModel: MainViewModel) {
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("دخول الإدارة") },
-                navigationIcon = {
-                    IconButton(onClick = { viewModel.navigateBack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "رجوع")
-                    }
-                }
-            )
+            BackTopBar("دخول الإدارة", viewModel)
         }
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {

@@ -5,16 +5,13 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Logout
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.ScrollableTabRow
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -32,7 +29,6 @@ private val adminTabs = listOf(
     "قنوات الدعم", "الإشعارات", "نشر تحديث", "السجلات والمكونات", "المحادثات"
 )
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AdminPanelScreen(viewModel: MainViewModel) {
     var tab by rememberSaveable { mutableIntStateOf(0) }
@@ -40,23 +36,15 @@ fun AdminPanelScreen(viewModel: MainViewModel) {
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("لوحة الإدارة") },
-                navigationIcon = {
-                    IconButton(onClick = { viewModel.navigateBack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "رجوع")
-                    }
-                },
-                actions = {
-                    // Admin log-out: the drawer asks for the admin log-in again, and the Dashboard shows.
-                    IconButton(onClick = {
-                        viewModel._isAdminLoggedIn.value = false
-                        viewModel.navigateToRoot(Screen.Dashboard)
-                    }) {
-                        Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = "خروج من الإدارة", tint = RedError)
-                    }
+            BackTopBar("لوحة الإدارة", viewModel) {
+                // Admin log-out: the drawer asks for the admin log-in again, and the Dashboard shows.
+                IconButton(onClick = {
+                    viewModel._isAdminLoggedIn.value = false
+                    viewModel.navigateToRoot(Screen.Dashboard)
+                }) {
+                    Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = "خروج من الإدارة", tint = RedError)
                 }
-            )
+            }
         }
     ) { padding ->
         Column(modifier = Modifier.fillMaxSize().padding(padding)) {

@@ -9,18 +9,14 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.Search
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExtendedFloatingActionButton
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -45,7 +41,6 @@ private val categoryFilters = listOf(
     "NEWEST" to "الأحدث"
 )
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CategoryDetailsScreen(viewModel: MainViewModel, categoryId: Long) {
     val repository = viewModel.repository
@@ -68,14 +63,7 @@ fun CategoryDetailsScreen(viewModel: MainViewModel, categoryId: Long) {
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text(category?.nameAr ?: "تفاصيل القسم") },
-                navigationIcon = {
-                    IconButton(onClick = { viewModel.navigateBack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "رجوع")
-                    }
-                }
-            )
+            BackTopBar(category?.nameAr ?: "تفاصيل القسم", viewModel)
         },
         floatingActionButton = {
             // Only a logged-in user can open a page in this category.

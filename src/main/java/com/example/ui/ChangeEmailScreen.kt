@@ -6,16 +6,10 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,7 +27,6 @@ import com.example.ui.theme.TextGray
 import kotlinx.coroutines.launch
 
 /** J24: a new e-mail, checked by AuthValidator.validateEmail, saved with updateEmail. */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ChangeEmailScreen(viewModel: MainViewModel) {
     val scope = rememberCoroutineScope()
@@ -44,14 +37,7 @@ fun ChangeEmailScreen(viewModel: MainViewModel) {
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("تغيير البريد الإلكتروني") },
-                navigationIcon = {
-                    IconButton(onClick = { viewModel.navigateBack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "رجوع")
-                    }
-                }
-            )
+            BackTopBar("تغيير البريد الإلكتروني", viewModel)
         }
     ) { padding ->
         Column(

@@ -2,27 +2,16 @@ package com.example.ui
 
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -40,7 +29,6 @@ import com.example.ui.theme.RedError
 import com.example.ui.theme.TextGray
 import kotlinx.coroutines.launch
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EditPageScreen(viewModel: MainViewModel, pageId: Long) {
     val repository = viewModel.repository
@@ -49,121 +37,89 @@ fun EditPageScreen(viewModel: MainViewModel, pageId: Long) {
     val products by remember(pageId) { repository.getAllProductsByPageIncludeDeleted(pageId) }.collectAsState(initial = emptyList())
     // Filled once, when the page is first known, so later syncs don't overwrite what is being typed.
     val form = remember(page == null) { page?.let { PageFormState(it) } }
-    var saving by remember { mutableStateOf(false) }
+    val saving = remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
 
-    // Runs one repository action, reporting its failure; returns whether it succeeded.
-    suspend fun perform(failure: String, action: suspend () -> Unit): Boolean = try {
-        saving = true
-        action()
-        true
-    } catch (e: Exception) {
-        viewModel.showFeedback(e.message ?: failure, false)
-        false
-    } finally {
-        saving = false
-    }
+    FormScreen("تعديل الصفحة", viewModel) {
+        val current = page
+        if (current == null || form == null) {
+            Text("الصفحة غير موجودة")
+            return@FormScreen
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text(current.name, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            if (!current.isVisible) HiddenLabel()
+            if (current.isDeleted) DeletedLabel()
+        }
 
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("تعديل الصفحة") },
-                navigationIcon = {
-                    IconButton(onClick = { viewModel.navigateBack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "رجوع")
+        PageFormFields(form)
+        Button(
+            onClick = {
+                if (form.name.isBlank()) {
+                    viewModel.showFeedback("يرجى إدخال اسم الصفحة", false)
+                    return@Button
+                }
+                scope.launch {
+                    if (viewModel.performFormAction("تعذر حفظ الصفحة", saving) { repository.updatePage(form.toPage(current)) }) {
+                        viewModel.showFeedback("تم حفظ تعديلات الصفحة")
                     }
                 }
-            )
-        }
-    ) { padding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            val current = page
-            if (current == null || form == null) {
-                Text("الصفحة غير موجودة")
-                return@Column
-            }
-            Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
-                Text(current.name, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-                if (!current.isVisible) HiddenLabel()
-                if (current.isDeleted) DeletedLabel()
-            }
+            },
+            enabled = !saving.value,
+            modifier = Modifier.fillMaxWidth()
+        ) { Text("حفظ التعديلات") }
 
-            PageFormFields(form)
-            Button(
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
+            OutlinedButton(
+                onClick = { scope.launch { viewModel.performFormAction("تعذر تغيير ظهور الصفحة", saving) { repository.togglePageVisibility(pageId) } } },
+                enabled = !saving.value,
+                modifier = Modifier.weight(1f)
+            ) { Text(if (current.isVisible) "إخفاء الصفحة" else "إظهار الصفحة") }
+            OutlinedButton(
                 onClick = {
-                    if (form.name.isBlank()) {
-                        viewModel.showFeedback("يرجى إدخال اسم الصفحة", false)
-                        return@Button
-                    }
                     scope.launch {
-                        if (perform("تعذر حفظ الصفحة") { repository.updatePage(form.toPage(current)) }) {
-                            viewModel.showFeedback("تم حفظ تعديلات الصفحة")
+                        if (current.isDeleted) {
+                            viewModel.performFormAction("تعذر استعادة الصفحة", saving) { repository.restorePage(pageId) }
+                        } else {
+                            viewModel.performFormAction("تعذر نقل الصفحة إلى الأرشيف", saving) { repository.softDeletePage(pageId) }
                         }
                     }
                 },
-                enabled = !saving,
-                modifier = Modifier.fillMaxWidth()
-            ) { Text("حفظ التعديلات") }
+                enabled = !saving.value,
+                modifier = Modifier.weight(1f)
+            ) { Text(if (current.isDeleted) "استعادة الصفحة" else "نقل إلى الأرشيف") }
+        }
+        OutlinedButton(
+            onClick = { confirmDelete = true },
+            enabled = !saving.value,
+            modifier = Modifier.fillMaxWidth()
+        ) { Text("حذف الصفحة نهائياً", color = RedError) }
 
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-                OutlinedButton(
-                    onClick = { scope.launch { perform("تعذر تغيير ظهور الصفحة") { repository.togglePageVisibility(pageId) } } },
-                    enabled = !saving,
-                    modifier = Modifier.weight(1f)
-                ) { Text(if (current.isVisible) "إخفاء الصفحة" else "إظهار الصفحة") }
-                OutlinedButton(
-                    onClick = {
-                        scope.launch {
-                            if (current.isDeleted) {
-                                perform("تعذر استعادة الصفحة") { repository.restorePage(pageId) }
-                            } else {
-                                perform("تعذر نقل الصفحة إلى الأرشيف") { repository.softDeletePage(pageId) }
-                            }
-                        }
-                    },
-                    enabled = !saving,
-                    modifier = Modifier.weight(1f)
-                ) { Text(if (current.isDeleted) "استعادة الصفحة" else "نقل إلى الأرشيف") }
-            }
-            OutlinedButton(
-                onClick = { confirmDelete = true },
-                enabled = !saving,
-                modifier = Modifier.fillMaxWidth()
-            ) { Text("حذف الصفحة نهائياً", color = RedError) }
-
-            HorizontalDivider()
-            Text("المنتجات", color = AmberPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
-            if (products.isEmpty()) Text("لا توجد منتجات بعد", color = TextGray, fontSize = 12.sp)
-            products.forEach { product ->
-                Surface(
-                    shape = RoundedCornerShape(10.dp),
-                    color = MaterialTheme.colorScheme.surfaceVariant,
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable { viewModel.navigateTo(Screen.EditProduct(product.id)) }
-                ) {
-                    Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(product.title, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                        if (product.isDeleted) DeletedLabel()
-                        Text("${product.price} ${product.currency}", color = AmberPrimary, fontSize = 12.sp)
-                    }
+        HorizontalDivider()
+        Text("المنتجات", color = AmberPrimary, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        if (products.isEmpty()) Text("لا توجد منتجات بعد", color = TextGray, fontSize = 12.sp)
+        products.forEach { product ->
+            Surface(
+                shape = RoundedCornerShape(10.dp),
+                color = MaterialTheme.colorScheme.surfaceVariant,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .clickable { viewModel.navigateTo(Screen.EditProduct(product.id)) }
+            ) {
+                Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(product.title, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    if (product.isDeleted) DeletedLabel()
+                    Text("${product.price} ${product.currency}", color = AmberPrimary, fontSize = 12.sp)
                 }
             }
-            OutlinedButton(
-                onClick = { viewModel.navigateTo(Screen.AddProduct(pageId)) },
-                modifier = Modifier.fillMaxWidth()
-            ) { Text("إضافة منتج") }
-
-            HorizontalDivider()
-            JobPostingsSection(viewModel, pageId)
         }
+        OutlinedButton(
+            onClick = { viewModel.navigateTo(Screen.AddProduct(pageId)) },
+            modifier = Modifier.fillMaxWidth()
+        ) { Text("إضافة منتج") }
+
+        HorizontalDivider()
+        JobPostingsSection(viewModel, pageId)
     }
 
     if (confirmDelete) {
@@ -173,7 +129,7 @@ fun EditPageScreen(viewModel: MainViewModel, pageId: Long) {
             onConfirm = {
                 confirmDelete = false
                 scope.launch {
-                    if (perform("تعذر حذف الصفحة") { repository.deletePage(pageId) }) {
+                    if (viewModel.performFormAction("تعذر حذف الصفحة", saving) { repository.deletePage(pageId) }) {
                         viewModel.showFeedback("تم حذف الصفحة نهائياً")
                         viewModel.navigateBack()
                     }

@@ -1,23 +1,11 @@
 package com.example.ui
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Button
-import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
@@ -32,7 +20,6 @@ import com.example.ui.theme.RedError
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EditProductScreen(viewModel: MainViewModel, productId: Long) {
     val repository = viewModel.repository
@@ -40,7 +27,7 @@ fun EditProductScreen(viewModel: MainViewModel, productId: Long) {
     val product by remember(productId) { repository.getProduct(productId) }.collectAsState(initial = null)
     val form = remember { ProductFormState() }
     var loaded by remember { mutableStateOf(false) }
-    var saving by remember { mutableStateOf(false) }
+    val saving = remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
 
     // The form is filled once from the stored product, its images and its attributes.
@@ -56,94 +43,62 @@ fun EditProductScreen(viewModel: MainViewModel, productId: Long) {
         loaded = true
     }
 
-    // Runs one repository action, reporting its failure; returns whether it succeeded.
-    suspend fun perform(failure: String, action: suspend () -> Unit): Boolean = try {
-        saving = true
-        action()
-        true
-    } catch (e: Exception) {
-        viewModel.showFeedback(e.message ?: failure, false)
-        false
-    } finally {
-        saving = false
-    }
-
-    Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("تعديل المنتج") },
-                navigationIcon = {
-                    IconButton(onClick = { viewModel.navigateBack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "رجوع")
-                    }
-                }
-            )
+    FormScreen("تعديل المنتج", viewModel) {
+        if (!loaded) {
+            Text("جارٍ تحميل المنتج...")
+            return@FormScreen
         }
-    ) { padding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            if (!loaded) {
-                Text("جارٍ تحميل المنتج...")
-                return@Column
-            }
-            if (product?.isDeleted == true) DeletedLabel()
-            ProductFormFields(form)
-            Button(
-                onClick = {
-                    form.error()?.let {
-                        viewModel.showFeedback(it, false)
-                        return@Button
+        if (product?.isDeleted == true) DeletedLabel()
+        ProductFormFields(form)
+        Button(
+            onClick = {
+                form.error()?.let {
+                    viewModel.showFeedback(it, false)
+                    return@Button
+                }
+                scope.launch {
+                    val ok = viewModel.performFormAction("تعذر تعديل المنتج", saving) {
+                        repository.updateProduct(
+                            productId = productId,
+                            title = form.title.trim(),
+                            description = form.description.trim(),
+                            price = form.price.trim().toDouble(),
+                            currency = form.currency.trim(),
+                            availability = form.availability.trim(),
+                            images = form.images.toList(),
+                            attributes = form.attributes.toList()
+                        )
                     }
+                    if (ok) viewModel.showFeedback("تم حفظ تعديلات المنتج")
+                }
+            },
+            enabled = !saving.value,
+            modifier = Modifier.fillMaxWidth()
+        ) {
+            Text("حفظ التعديلات")
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
+            OutlinedButton(
+                onClick = {
                     scope.launch {
-                        val ok = perform("تعذر تعديل المنتج") {
-                            repository.updateProduct(
-                                productId = productId,
-                                title = form.title.trim(),
-                                description = form.description.trim(),
-                                price = form.price.trim().toDouble(),
-                                currency = form.currency.trim(),
-                                availability = form.availability.trim(),
-                                images = form.images.toList(),
-                                attributes = form.attributes.toList()
-                            )
+                        if (product?.isDeleted == true) {
+                            viewModel.performFormAction("تعذر استعادة المنتج", saving) { repository.restoreProduct(productId) }
+                        } else {
+                            viewModel.performFormAction("تعذر أرشفة المنتج", saving) { repository.softDeleteProduct(productId) }
                         }
-                        if (ok) viewModel.showFeedback("تم حفظ تعديلات المنتج")
                     }
                 },
-                enabled = !saving,
-                modifier = Modifier.fillMaxWidth()
+                enabled = !saving.value,
+                modifier = Modifier.weight(1f)
             ) {
-                Text("حفظ التعديلات")
+                Text(if (product?.isDeleted == true) "استعادة المنتج" else "نقل إلى الأرشيف")
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-                OutlinedButton(
-                    onClick = {
-                        scope.launch {
-                            if (product?.isDeleted == true) {
-                                perform("تعذر استعادة المنتج") { repository.restoreProduct(productId) }
-                            } else {
-                                perform("تعذر أرشفة المنتج") { repository.softDeleteProduct(productId) }
-                            }
-                        }
-                    },
-                    enabled = !saving,
-                    modifier = Modifier.weight(1f)
-                ) {
-                    Text(if (product?.isDeleted == true) "استعادة المنتج" else "نقل إلى الأرشيف")
-                }
-                OutlinedButton(
-                    onClick = { confirmDelete = true },
-                    enabled = !saving,
-                    modifier = Modifier.weight(1f)
-                ) {
-                    Text("حذف نهائي", color = RedError)
-                }
+            OutlinedButton(
+                onClick = { confirmDelete = true },
+                enabled = !saving.value,
+                modifier = Modifier.weight(1f)
+            ) {
+                Text("حذف نهائي", color = RedError)
             }
         }
     }
@@ -155,7 +110,7 @@ fun EditProductScreen(viewModel: MainViewModel, productId: Long) {
             onConfirm = {
                 confirmDelete = false
                 scope.launch {
-                    if (perform("تعذر حذف المنتج") { repository.deleteProduct(productId) }) {
+                    if (viewModel.performFormAction("تعذر حذف المنتج", saving) { repository.deleteProduct(productId) }) {
                         viewModel.showFeedback("تم حذف المنتج")
                         viewModel.navigateBack()
                     }

@@ -10,19 +10,15 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.MarkEmailUnread
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,7 +35,6 @@ import com.example.ui.theme.TextGray
 import kotlinx.coroutines.launch
 
 // J7: the account waits here until its e-mail link is opened; check again, resend, or go back
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun EmailVerificationScreen(viewModel: MainViewModel, userId: String, email: String) {
     val scope = rememberCoroutineScope()
@@ -47,14 +42,7 @@ fun EmailVerificationScreen(viewModel: MainViewModel, userId: String, email: Str
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text("تأكيد البريد الإلكتروني") },
-                navigationIcon = {
-                    IconButton(onClick = { viewModel.navigateBack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "رجوع")
-                    }
-                }
-            )
+            BackTopBar("تأكيد البريد الإلكتروني", viewModel)
         }
     ) { padding ->
         Box(modifier = Modifier.fillMaxSize().padding(padding)) {

@@ -14,10 +14,8 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.DeleteSweep
-import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -25,7 +23,6 @@ import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -55,7 +52,6 @@ import kotlinx.coroutines.launch
  * delete the history after a confirmation. A user's chat with support has "ADMIN" as [userId]; a
  * logged-in admin answering a user writes as "ADMIN".
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun UserChatScreen(viewModel: MainViewModel, userId: String) {
     val repository = viewModel.repository
@@ -82,19 +78,11 @@ fun UserChatScreen(viewModel: MainViewModel, userId: String) {
 
     Scaffold(
         topBar = {
-            TopAppBar(
-                title = { Text(title) },
-                navigationIcon = {
-                    IconButton(onClick = { viewModel.navigateBack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "رجوع")
-                    }
-                },
-                actions = {
-                    IconButton(onClick = { confirmDelete = true }, enabled = messages.isNotEmpty()) {
-                        Icon(Icons.Default.DeleteSweep, contentDescription = "حذف المحادثة", tint = RedError)
-                    }
+            BackTopBar(title, viewModel) {
+                IconButton(onClick = { confirmDelete = true }, enabled = messages.isNotEmpty()) {
+                    Icon(Icons.Default.DeleteSweep, contentDescription = "حذف المحادثة", tint = RedError)
                 }
-            )
+            }
         },
         bottomBar = {
             Row(modifier = Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
