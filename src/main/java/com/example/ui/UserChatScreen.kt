@@ -67,10 +67,12 @@ fun UserChatScreen(viewModel: MainViewModel, userId: String) {
     var confirmDelete by remember { mutableStateOf(false) }
     val listState = rememberLazyListState()
 
-    // What the other side sent is marked read when the chat opens and as new messages arrive.
+    // What the other side sent is marked read when the chat opens and as new messages arrive. The list
+    // scrolls first: where effects run unconfined (Compose UI tests), what follows an IO call resumes on
+    // the IO thread, and a scroll there races the UI thread's layout.
     LaunchedEffect(me, messages.size) {
-        if (me != null) repository.markChatAsRead(userId, me)
         if (messages.isNotEmpty()) listState.scrollToItem(messages.size - 1)
+        if (me != null) repository.markChatAsRead(userId, me)
     }
 
     val title = if (userId.equals("ADMIN", ignoreCase = true)) "محادثة الدعم الفني"
