@@ -129,6 +129,17 @@ class AccountTest : AccountTestBase() {
         waitForScreen(Screen.AccountSettings)
         assertEquals(newEmail, backend.rows("users").single().getString("email"))
         waitForText("الحساب: $newEmail")
+
+        // The new e-mail logs in with the same password; the old one is refused.
+        rule.runOnUiThread { viewModel.logoutUser() }
+        waitForScreen(Screen.Auth)
+        type("البريد الإلكتروني", email)
+        type("كلمة المرور", password)
+        click("دخول")
+        waitForText("البريد الإلكتروني أو كلمة المرور غير صحيحة.")
+        type("البريد الإلكتروني", newEmail)
+        click("دخول")
+        waitForScreen(Screen.Dashboard)
     }
 
     @Test

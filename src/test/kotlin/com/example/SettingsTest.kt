@@ -3,6 +3,7 @@ package com.example
 import android.content.Intent
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -90,15 +91,23 @@ class SettingsTest : AccountTestBase() {
 class AppUpdateTest : AccountTestBase() {
     private val apk = ByteArray(300_000) { (it % 251).toByte() }
 
-    override fun seedRows() {
-        val put = Request.Builder().url("${backend.url}/storage/v1/object/apks/app-2.apk")
-            .post(apk.toRequestBody("application/vnd.android.package-archive".toMediaType())).build()
+    private fun publish(code: Int, name: String, bytes: ByteArray) {
+        val put = Request.Builder().url("${backend.url}/storage/v1/object/apks/app-$code.apk")
+            .post(bytes.toRequestBody("application/vnd.android.package-archive".toMediaType())).build()
         OkHttpClient().newCall(put).execute().close()
         backend.insert("app_updates", row(
-            "version_code" to 2, "version_name" to "1.1.0", "title" to "تحسينات الأداء",
-            "apk_url" to "${backend.url}/storage/v1/object/public/apks/app-2.apk", "is_active" to true
+            "version_code" to code, "version_name" to name, "title" to "تحسينات الأداء",
+            "apk_url" to "${backend.url}/storage/v1/object/public/apks/app-$code.apk", "is_active" to true
         ))
     }
+
+    override fun seedRows() = publish(2, "1.1.0", apk)
+
+    private fun installedFile() =
+        shadowOf(rule.activity).nextStartedActivity.also {
+            assertEquals(Intent.ACTION_VIEW, it.action)
+            assertEquals("application/vnd.android.package-archive", it.type)
+        }.data.toString()
 
     @Test
     fun newerVersionIsDownloadedAndInstalled() {
@@ -113,10 +122,19 @@ class AppUpdateTest : AccountTestBase() {
         assertEquals("${backend.url}/storage/v1/object/public/apks/app-2.apk", shadowOf(rule.activity).nextStartedActivity.data.toString())
 
         rule.onAllNodesWithText("اكتمل التنزيل - تثبيت الآن 📲")[0].performClick()
-        val install = shadowOf(rule.activity).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, install.action)
-        assertEquals("application/vnd.android.package-archive", install.type)
-        assertEquals("content://com.example.fileprovider/updates/update-2.apk", install.data.toString())
+        assertEquals("content://com.example.fileprovider/updates/update-2.apk", installedFile())
+
+        // A still newer version found by a re-check is not taken as downloaded: it is fetched and installed itself.
+        val newer = ByteArray(100_000) { 7 }
+        publish(3, "1.2.0", newer)
+        rule.onAllNodesWithContentDescription("Refresh")[0].performClick()
+        waitForText("الإصدار 1.2.0 (3)")
+        assertTrue(!shown("اكتمل التنزيل"))
+        rule.onAllNodesWithText("تحديث وتثبيت الآن ⬇️")[0].performClick()
+        waitForText("اكتمل التنزيل 100%")
+        assertArrayEquals(newer, File(context.filesDir, "updates/update-3.apk").readBytes())
+        rule.onAllNodesWithText("اكتمل التنزيل - تثبيت الآن 📲")[0].performClick()
+        assertEquals("content://com.example.fileprovider/updates/update-3.apk", installedFile())
     }
 }
 

@@ -144,8 +144,9 @@ fun AppUpdateScreen(viewModel: MainViewModel) {
     val installed = remember { installedAppVersion(context) }
     var checking by remember { mutableStateOf(false) }
     var showPrompt by remember { mutableStateOf(false) }
-    var downloadState by remember { mutableStateOf<UpdateDownloadState>(UpdateDownloadState.Idle) }
     val available = latest?.takeIf { it.isActive && it.versionCode > installed.first }
+    // A download belongs to the version it fetched: a newer one found by a check starts anew.
+    var downloadState by remember(available?.versionCode) { mutableStateOf<UpdateDownloadState>(UpdateDownloadState.Idle) }
 
     fun check() {
         checking = true

@@ -122,6 +122,18 @@ class FirebaseAuth private constructor() {
         Tasks.forResult<Void>(null)
     }
 
+    internal fun changeEmail(user: FirebaseUser, email: String): Task<Void> = synchronized(this) {
+        if (!exists(user)) return Tasks.forException(userNotFound())
+        val key = email.trim().lowercase()
+        if (accounts[key].let { it != null && it !== user }) {
+            return Tasks.forException(FirebaseAuthUserCollisionException("The email address is already in use by another account. [ email-already-in-use ]"))
+        }
+        accounts.remove(user.email.orEmpty())
+        accounts[key] = user
+        user.email = key
+        Tasks.forResult<Void>(null)
+    }
+
     internal fun weakPassword() =
         FirebaseAuthWeakPasswordException("The given password is invalid. [ weak-password: Password should be at least 6 characters ]")
 

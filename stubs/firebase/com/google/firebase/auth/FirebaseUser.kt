@@ -10,12 +10,16 @@ import com.google.android.gms.tasks.Tasks
 class FirebaseUser internal constructor(
     private val auth: FirebaseAuth,
     val uid: String,
-    val email: String?,
+    email: String?,
     val displayName: String?,
     val photoUrl: Uri?,
     isEmailVerified: Boolean,
     internal var password: String?
 ) {
+    @Volatile
+    var email: String? = email
+        internal set
+
     @Volatile
     var isEmailVerified: Boolean = isEmailVerified
         internal set
@@ -31,6 +35,9 @@ class FirebaseUser internal constructor(
         this.password = password
         return Tasks.forResult<Void>(null)
     }
+
+    /** The account signs in with [email] from now on; an address another account holds is refused. */
+    fun updateEmail(email: String): Task<Void> = auth.changeEmail(this, email)
 
     fun delete(): Task<Void> = auth.remove(this)
 }

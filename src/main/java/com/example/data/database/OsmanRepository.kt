@@ -594,6 +594,16 @@ class OsmanRepository(internal val context: Context) {
         val userId = activeUserId.first() ?: return@withContext false
         val supabaseUrl = SupabaseConfig.url
         val supabaseKey = SupabaseConfig.key
+        // The Firebase account's e-mail changes first, so the new address signs in.
+        val fbUser = try { FirebaseAuth.getInstance().currentUser } catch (_: Throwable) { null }
+        if (fbUser != null) {
+            try {
+                fbUser.updateEmail(newEmail).await()
+            } catch (e: Exception) {
+                logSystemError("CRITICAL", "FIREBASE", errorMessage = "Update email failed: ${e.message}")
+                return@withContext false
+            }
+        }
         
         val json = JSONObject().apply {
             put("email", newEmail)
