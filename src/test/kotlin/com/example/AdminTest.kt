@@ -11,12 +11,19 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.example.ui.Screen
+import com.example.ui.adminAction
+import com.example.ui.theme.TextWhite
 import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.awaitCancellation
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.annotation.Config
@@ -180,6 +187,19 @@ class AdminCategoriesTest : AdminTestBase() {
         waitForText("الأقسام")
         assertTrue(rule.onAllNodesWithText("مطاعم").fetchSemanticsNodes().isEmpty())
     }
+
+    /** An action cancelled as its section leaves the composition shows no banner; a real failure shows its message. */
+    @Test
+    fun aCancelledActionShowsNoBannerAndAFailureShowsItsMessage() {
+        rule.waitUntil(15_000) { viewModel.currentScreen.value == Screen.Dashboard }
+        val left = CoroutineScope(Dispatchers.Unconfined)
+        left.adminAction(viewModel, "تم حفظ القسم") { awaitCancellation() }
+        left.cancel()
+        rule.waitForIdle()
+        assertNull(viewModel._appFeedback.value)
+        CoroutineScope(Dispatchers.Unconfined).adminAction(viewModel, "تم حفظ القسم") { error("فشل حفظ القسم") }
+        rule.waitUntil(5_000) { viewModel._appFeedback.value?.let { it.message == "فشل حفظ القسم" && !it.isSuccess } == true }
+    }
 }
 
 /** J33 (with the audit log of J39): a product and its page archived from the panel. */
@@ -321,6 +341,8 @@ class AdminComponentsTest : AdminTestBase() {
         field(0).performTextInput("#E53935")
         field(1).performTextClearance()
         field(1).performTextInput("16")
+        // The typed style shows on the dark card.
+        assertEquals(TextWhite, textColor("#E53935"))
         rule.onNodeWithText("حفظ النمط").performClick()
         waitForRow("app_components") { it.optString("color_hex") == "#E53935" && it.optInt("radius_dp") == 16 }
     }
@@ -343,12 +365,20 @@ class AdminChatInboxTest : AdminTestBase() {
         waitForRow("chat_messages") { it.optString("sender_id") == "u1" && it.optBoolean("is_read") }
         waitForText("رسائل غير مقروءة: 0")
 
+        // A new message is marked read in the table by opening the chat, so it stays read after a sync.
+        backend.insert("chat_messages", row("sender_id" to "u1", "receiver_id" to "ADMIN", "message" to "هل من جديد؟",
+            "is_read" to false, "timestamp" to 2_000L))
+        runBlocking { viewModel.repository.refreshAllFromSupabase() }
+        waitForText("رسائل غير مقروءة: 1")
         rule.onNodeWithText("سارة").performClick()
         rule.waitUntil(10_000) { viewModel.currentScreen.value == Screen.UserChat("u1") }
+        waitForRow("chat_messages") { it.optString("message") == "هل من جديد؟" && it.optBoolean("is_read") }
+        runBlocking { viewModel.repository.refreshAllFromSupabase() }
+        assertEquals(0, runBlocking { viewModel.repository.getUnreadAdminMessagesCount().first() })
         field(0).performTextInput("تم حل المشكلة")
         rule.onNodeWithContentDescription("إرسال").performClick()
         waitForRow("chat_messages") { it.optString("sender_id") == "ADMIN" && it.optString("receiver_id") == "u1" && it.optString("message") == "تم حل المشكلة" }
         val usersChat = runBlocking { viewModel.repository.getChatMessagesBetween("u1", "ADMIN").first() }
-        assertEquals(listOf("أحتاج مساعدة في طلبي", "تم حل المشكلة"), usersChat.map { it.message })
+        assertEquals(listOf("أحتاج مساعدة في طلبي", "هل من جديد؟", "تم حل المشكلة"), usersChat.map { it.message })
     }
 }

@@ -1,15 +1,12 @@
 package com.example
 
 import android.content.Intent
-import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.text.TextLayoutResult
 import com.example.data.database.languageFlow
 import com.example.ui.Screen
 import com.example.ui.theme.TextBlack
@@ -60,12 +57,6 @@ class SettingsTest : AccountTestBase() {
         openDrawerItem("الرئيسية", Screen.Dashboard)
         back()
         assertEquals(Screen.Dashboard, viewModel.currentScreen.value)
-    }
-
-    private fun textColor(text: String): Color {
-        val results = mutableListOf<TextLayoutResult>()
-        rule.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(results)
-        return results.single().layoutInput.style.color
     }
 
     @Test
@@ -162,7 +153,7 @@ class SupportTest : AccountTestBase() {
         waitForScreen(Screen.UserChat("ADMIN"))
         waitForText("أهلاً بك")
         // Opening the chat marks support's message read.
-        rule.waitUntil(5_000) { viewModel.repository.allChatMessages.value.single().isRead }
+        rule.waitUntil(5_000) { viewModel.repository.allChatMessages.value.single().isRead && backend.rows("chat_messages").single().getBoolean("is_read") }
 
         // A blank message is not sent; each sent one reaches the backend and, synced back, the list.
         for (message in listOf("   ", "مرحباً", "أحتاج مساعدة")) {

@@ -108,10 +108,10 @@ private fun CategoryFormDialog(category: CategoryEntity?, onDismiss: () -> Unit,
         title = { Text(if (category == null) "قسم جديد" else "تعديل القسم: ${category.nameAr}", color = TextWhite, fontWeight = FontWeight.Bold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(nameAr, { nameAr = SafeInput.clean(it) }, label = { Text("الاسم بالعربية") }, singleLine = true)
-                OutlinedTextField(nameEn, { nameEn = SafeInput.clean(it) }, label = { Text("English Name (EN)") }, singleLine = true)
-                OutlinedTextField(nameTr, { nameTr = SafeInput.clean(it) }, label = { Text("Türkçe Adı (TR)") }, singleLine = true)
-                OutlinedTextField(icon, { icon = it }, label = { Text("الأيقونة (رمز أو رابط)") }, singleLine = true)
+                OutlinedTextField(nameAr, { nameAr = SafeInput.clean(it) }, label = { Text("الاسم بالعربية") }, singleLine = true, colors = adminFieldColors())
+                OutlinedTextField(nameEn, { nameEn = SafeInput.clean(it) }, label = { Text("English Name (EN)") }, singleLine = true, colors = adminFieldColors())
+                OutlinedTextField(nameTr, { nameTr = SafeInput.clean(it) }, label = { Text("Türkçe Adı (TR)") }, singleLine = true, colors = adminFieldColors())
+                OutlinedTextField(icon, { icon = it }, label = { Text("الأيقونة (رمز أو رابط)") }, singleLine = true, colors = adminFieldColors())
             }
         },
         confirmButton = {

@@ -9,6 +9,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -16,10 +17,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.ui.theme.AmberPrimary
 import com.example.ui.theme.RedError
+import com.example.ui.theme.SlateDarkBorder
 import com.example.ui.theme.SlateDarkSurface
 import com.example.ui.theme.TextGray
 import com.example.ui.theme.TextWhite
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -58,11 +62,23 @@ fun CoroutineScope.adminAction(viewModel: MainViewModel, done: String, block: su
         try {
             block()
             viewModel.showFeedback(done)
+        } catch (e: CancellationException) {
+            // The section left the composition: nothing failed, so nothing is shown.
+            throw e
         } catch (e: Exception) {
             viewModel.showFeedback(e.message ?: "تعذر تنفيذ العملية", false)
         }
     }
 }
+
+/** Field colours for the dark admin surface, as SupportChannelEditDialog sets them. */
+@Composable
+fun adminFieldColors() = OutlinedTextFieldDefaults.colors(
+    focusedTextColor = TextWhite,
+    unfocusedTextColor = TextWhite,
+    focusedBorderColor = AmberPrimary,
+    unfocusedBorderColor = SlateDarkBorder
+)
 
 @Composable
 fun AdminEmptyText(text: String) {

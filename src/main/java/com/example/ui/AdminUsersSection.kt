@@ -168,10 +168,10 @@ private fun UserEditDialog(user: UserEntity, onDismiss: () -> Unit, onSave: (Use
         title = { Text("تعديل المستخدم", color = TextWhite, fontWeight = FontWeight.Bold) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(name, { name = SafeInput.clean(it) }, label = { Text("الاسم") }, singleLine = true)
-                OutlinedTextField(username, { username = SafeInput.clean(it) }, label = { Text("اسم المستخدم") }, singleLine = true)
-                OutlinedTextField(email, { email = SafeInput.cleanEmail(it) }, label = { Text("البريد الإلكتروني") }, singleLine = true)
-                OutlinedTextField(bio, { bio = SafeInput.clean(it) }, label = { Text("نبذة") })
+                OutlinedTextField(name, { name = SafeInput.clean(it) }, label = { Text("الاسم") }, singleLine = true, colors = adminFieldColors())
+                OutlinedTextField(username, { username = SafeInput.clean(it) }, label = { Text("اسم المستخدم") }, singleLine = true, colors = adminFieldColors())
+                OutlinedTextField(email, { email = SafeInput.cleanEmail(it) }, label = { Text("البريد الإلكتروني") }, singleLine = true, colors = adminFieldColors())
+                OutlinedTextField(bio, { bio = SafeInput.clean(it) }, label = { Text("نبذة") }, colors = adminFieldColors())
             }
         },
         confirmButton = {

@@ -38,6 +38,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.ConnectionPool
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -1896,6 +1897,20 @@ class OsmanRepository(internal val context: Context) {
             }
         }
         _chatMessagesFlow.value = list
+        // Written to the table too, so the read marks outlive the next sync.
+        try {
+            val url = "${SupabaseConfig.url}/rest/v1/chat_messages".toHttpUrl().newBuilder()
+                .addQueryParameter("sender_id", "eq.$senderId")
+                .addQueryParameter("receiver_id", "eq.$receiverId")
+                .build()
+            val request = Request.Builder()
+                .url(url)
+                .addHeader("apikey", SupabaseConfig.key)
+                .addHeader("Authorization", "Bearer ${SupabaseConfig.key}")
+                .patch(JSONObject().put("is_read", true).toString().toRequestBody("application/json".toMediaType()))
+                .build()
+            okHttpClient.newCall(request).execute().close()
+        } catch (_: Exception) {}
     }
 
     suspend fun deleteChatHistoryBetween(user1: String, user2: String) = withContext(Dispatchers.IO) {
