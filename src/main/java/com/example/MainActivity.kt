@@ -2,6 +2,7 @@ package com.example
 
 import android.os.Bundle
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -94,6 +95,10 @@ private fun MainShell(viewModel: MainViewModel) {
     val scope = rememberCoroutineScope()
     val feedback by viewModel._appFeedback.collectAsStateWithLifecycle()
     val bannedNotice by viewModel._bannedAccountNotice.collectAsStateWithLifecycle()
+    val backStack by viewModel.backStack.collectAsStateWithLifecycle()
+
+    // Android's back key goes back one screen, as the back arrow does; on the first screen it leaves the app.
+    BackHandler(enabled = backStack.size > 1) { viewModel.navigateBack() }
 
     ModalNavigationDrawer(
         drawerState = drawerState,
@@ -105,7 +110,7 @@ private fun MainShell(viewModel: MainViewModel) {
                 FeedbackBanner(
                     feedback = current,
                     onDismiss = { viewModel._appFeedback.value = null },
-                    modifier = Modifier.align(Alignment.TopCenter)
+                    modifier = Modifier.align(Alignment.BottomCenter)
                 )
             }
         }

@@ -42,6 +42,7 @@ abstract class AccountTestBase : AppTestBase() {
         val node = rule.onNodeWithText(text)
         // Scrolled to first when it sits in a scrolling column (a form, the drawer).
         try { node.performScrollTo() } catch (_: AssertionError) {}
+        closeFeedback()
         node.performClick()
     }
     fun waitForScreen(screen: Screen) = rule.waitUntil(15_000) { viewModel.currentScreen.value == screen }
@@ -58,8 +59,9 @@ abstract class AccountTestBase : AppTestBase() {
         rule.waitForIdle()
     }
 
+    /** Android's back key. */
     fun back() {
-        rule.runOnUiThread { viewModel.navigateBack() }
+        rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         rule.waitForIdle()
     }
 }

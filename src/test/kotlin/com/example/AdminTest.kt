@@ -80,8 +80,7 @@ abstract class AdminTestBase : AppTestBase() {
     }
 
     fun leavePanel() {
-        // The feedback banner lies over the top bar until it clears.
-        rule.waitUntil(10_000) { viewModel._appFeedback.value == null }
+        // Right after an action: its feedback banner leaves the top bar free.
         rule.onNodeWithContentDescription("خروج من الإدارة").performClick()
         rule.waitUntil(10_000) { viewModel.currentScreen.value == Screen.Dashboard }
     }

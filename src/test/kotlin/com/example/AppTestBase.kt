@@ -8,7 +8,10 @@ import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.text.TextLayoutResult
 import androidx.datastore.preferences.core.edit
@@ -89,5 +92,10 @@ abstract class AppTestBase {
         val results = mutableListOf<TextLayoutResult>()
         rule.onNodeWithText(text).fetchSemanticsNode().config[SemanticsActions.GetTextLayoutResult].action!!.invoke(results)
         return results.single().layoutInput.style.color
+    }
+
+    /** Closes the feedback banner when one shows: at the bottom of the screen it may lie over the next button. */
+    fun closeFeedback() {
+        if (rule.onAllNodesWithContentDescription("Close").fetchSemanticsNodes().isNotEmpty()) rule.onNodeWithContentDescription("Close").performClick()
     }
 }

@@ -51,7 +51,7 @@ class AuthTest : AppTestBase() {
     }
 
     private fun type(label: String, text: String) = rule.onNodeWithText(label).performTextReplacement(text)
-    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun click(text: String) = rule.onNodeWithText(text).performScrollTo().also { closeFeedback() }.performClick()
     private fun waitForScreen(screen: Screen) = rule.waitUntil(15_000) { viewModel.currentScreen.value == screen }
     private fun shown(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 

@@ -67,11 +67,9 @@ class OwnerTest : AppTestBase() {
         if (rule.onAllNodes(target and hasAnyAncestor(hasScrollAction())).fetchSemanticsNodes().isNotEmpty()) {
             rule.onNode(target).performScrollTo()
         }
+        closeFeedback()
         rule.onNode(target).performClick()
     }
-
-    /** Closes the feedback banner, which covers the top bar while it shows. */
-    private fun closeFeedback() = rule.onNodeWithContentDescription("Close").performClick()
 
     private fun waitForScreen(screen: Screen) = rule.waitUntil(15_000) { viewModel.currentScreen.value == screen }
 
@@ -108,7 +106,6 @@ class OwnerTest : AppTestBase() {
         assertArrayEquals(logo.readBytes(), backend.file("logos", url.removePrefix(prefix)))
         waitForScreen(Screen.PageDetails(row.getLong("id")))
         // The owner's edit button on the new page opens its form, which shows the uploaded logo's URL.
-        closeFeedback()
         rule.onNodeWithContentDescription("تعديل الصفحة").performClick()
         waitForText(url)
     }
@@ -192,7 +189,6 @@ class OwnerTest : AppTestBase() {
         // The unchanged image and attribute are written back as they were.
         assertEquals("https://img.example/tea.png", backend.rows("product_images").single { it.getLong("product_id") == tea.getLong("id") }.getString("image_url"))
         assertEquals("كبير", backend.rows("product_attributes").single().getString("attribute_value"))
-        closeFeedback()
 
         rule.onNodeWithContentDescription("رجوع").performClick()
         click("كيك")
@@ -222,7 +218,9 @@ class OwnerTest : AppTestBase() {
         waitForRows("job_postings") { it.single().getString("salary") == "650000" }
 
         waitForText("650000")
-        rule.onNodeWithContentDescription("حذف").performScrollTo().performClick()
+        rule.onNodeWithContentDescription("حذف").performScrollTo()
+        closeFeedback()
+        rule.onNodeWithContentDescription("حذف").performClick()
         click("تأكيد الحذف")
         waitForRows("job_postings") { it.isEmpty() }
     }
@@ -232,7 +230,6 @@ class OwnerTest : AppTestBase() {
         openCreatePage()
         click("إنشاء الصفحة")
         waitForText("يرجى إدخال اسم الصفحة")
-        closeFeedback()
         rule.onNodeWithContentDescription("رجوع").performClick()
         rule.onNodeWithContentDescription("رجوع").performClick()
         openMyPage()

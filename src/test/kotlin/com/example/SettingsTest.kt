@@ -55,8 +55,10 @@ class SettingsTest : AccountTestBase() {
         waitForScreen(Screen.Profile)
         rule.runOnUiThread { viewModel.navigateTo(Screen.Dashboard) }
         openDrawerItem("الرئيسية", Screen.Dashboard)
+        // On the first screen the back key leaves the app.
         back()
         assertEquals(Screen.Dashboard, viewModel.currentScreen.value)
+        assertTrue(rule.activity.isFinishing)
     }
 
     @Test

@@ -23,6 +23,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     // The last entry of the back stack is the screen shown.
     private val _backStack = MutableStateFlow<List<Screen>>(listOf(Screen.Splash))
+    val backStack: StateFlow<List<Screen>> = _backStack.asStateFlow()
     val currentScreen: StateFlow<Screen> = flow { _backStack.collect(ScreenMapCollector(this)) }
         .stateIn(viewModelScope, SharingStarted.Eagerly, Screen.Splash)
 
