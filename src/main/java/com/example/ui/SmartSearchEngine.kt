@@ -72,6 +72,7 @@ object SmartSearchEngine {
                 'ğ' -> cleaned.append('g')
 
                 // حرف التشكيل وعلامات التنسيق الواسعة
+                '\u0307' -> {} // the dot that lowercasing the Turkish 'İ' leaves after the 'i'
                 'ً', 'ٌ', 'ٍ', 'َ', 'ِ', 'ُ', 'ْ', 'ّ', 'ٰ', 'ـ' -> {
                     // حذف هذه الأحرف كلياً لضمان مطابقة "مِنْزِلْ" مع "منزل"
                 }
@@ -186,7 +187,7 @@ object SmartSearchEngine {
             val wordTokens = expandSearchTokens(word)
             targetWords.any { targetWrd ->
                 targetWrd.contains(word) || 
-                wordTokens.any { synWord -> targetWrd.contains(synWord) } ||
+                wordTokens.any { synWord -> targetWrd == synWord || (synWord.length >= 3 && targetWrd.contains(synWord)) } ||
                 (word.length >= 4 && targetWrd.length >= 4 && isFuzzyMatch(word, targetWrd))
             }
         }

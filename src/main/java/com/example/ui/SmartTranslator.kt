@@ -326,7 +326,7 @@ object SmartTranslator {
             // When the original word carried punctuation, only the cleaned part is substituted so
             // the punctuation survives. For example, "hotel!" becomes "فندق!".
             if (translated != w && w != cleanWord) {
-                w.replace(cleanWord, translated)
+                w.replace(cleanWord, translated, ignoreCase = true)
             } else {
                 translated
             }

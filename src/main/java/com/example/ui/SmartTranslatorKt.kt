@@ -51,8 +51,9 @@ fun TranslatableText(
     preferredTargetLang: String = "ar",
     showTranslateButton: Boolean = true
 ) {
-    var isTranslated by remember { mutableStateOf(false) }
-    var translatedText by remember { mutableStateOf("") }
+    // Keyed on originalText, so a new text starts untranslated.
+    var isTranslated by remember(originalText) { mutableStateOf(false) }
+    var translatedText by remember(originalText) { mutableStateOf("") }
     var isLoading by remember { mutableStateOf(false) }
     
     // Detection reruns only when originalText changes, not on every recomposition.
