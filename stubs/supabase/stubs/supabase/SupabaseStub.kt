@@ -26,6 +26,7 @@ class SupabaseStub(port: Int = 0) {
     private val tables = HashMap<String, MutableList<JSONObject>>()
     private val lastIds = HashMap<String, Long>()
     private val files = HashMap<String, StoredFile>()
+    private val refused = HashSet<String>()
 
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val executor: ExecutorService = Executors.newCachedThreadPool { r ->
@@ -57,6 +58,9 @@ class SupabaseStub(port: Int = 0) {
     fun insert(table: String, row: JSONObject): JSONObject = synchronized(lock) {
         copy(insertRow(table, copy(row)))
     }
+
+    /** From now on [method] requests on [table] are refused (403), as a row-level security policy would. */
+    fun refuse(table: String, method: String) = synchronized(lock) { refused.add("$method $table") }
 
     /** The bytes stored at [bucket]/[path], or null. */
     fun file(bucket: String, path: String): ByteArray? = synchronized(lock) {
@@ -90,6 +94,9 @@ class SupabaseStub(port: Int = 0) {
             .flatMap { it.split(',') }.map { it.trim() }.toSet()
         val representation = "return=representation" in prefer
         val filters = params.filter { it.first !in RESERVED }.map { (col, v) -> toFilter(col, v) }
+        if (synchronized(lock) { "${ex.requestMethod.uppercase()} $table" in refused }) {
+            return sendError(ex, 403, "permission denied by row-level security policy for table \"$table\"")
+        }
         when (ex.requestMethod.uppercase()) {
             "GET" -> {
                 val select = params.lastOrNull { it.first == "select" }?.second

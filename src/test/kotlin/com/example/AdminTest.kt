@@ -39,7 +39,12 @@ abstract class AdminTestBase : AppTestBase() {
 
     override fun seed() {
         // The account outlives the test (the stand-in's accounts are static); a second create is refused, which is fine.
-        FirebaseAuth.getInstance().createUserWithEmailAndPassword(adminEmail, adminPassword)
+        // An admin address signs in only once its mailbox is verified.
+        val auth = FirebaseAuth.getInstance()
+        auth.createUserWithEmailAndPassword(adminEmail, adminPassword)
+        auth.signInWithEmailAndPassword(adminEmail, adminPassword).result.user!!.sendEmailVerification()
+        auth.applyActionCode(auth.sentEmails.last { it.email == adminEmail }.oobCode)
+        auth.signOut()
         backend.insert("users", row("id" to "u1", "email" to "u1@mail.example", "username" to "sara", "name" to "سارة", "status" to "ACTIVE"))
         storeSession("u1")
         seedRows()
@@ -128,6 +133,18 @@ class AdminLoginTest : AdminTestBase() {
         waitForRow("admin_access_logs") { it.optString("username") == email && it.optString("status") == "FAILED" }
         assertFalse(viewModel.isAdminLoggedIn().value)
     }
+
+    @Test
+    fun anAdminAddressWhoseMailboxIsNotVerifiedIsRefused() {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("owner@app.example", "Pass#1234")
+        openAdminLogin()
+        field(0).performTextInput("owner@app.example")
+        field(1).performTextInput("Pass#1234")
+        rule.onNodeWithText("دخول إلى لوحة الإدارة").performClick()
+        waitForText("يرجى تأكيد البريد الإلكتروني أولاً.")
+        waitForRow("admin_access_logs") { it.optString("username") == "owner@app.example" && it.optString("status") == "FAILED" }
+        assertFalse(viewModel.isAdminLoggedIn().value)
+    }
 }
 
 /** J31: a suspended user is refused at log-in with the suspended notice. */
@@ -181,6 +198,8 @@ class AdminCategoriesTest : AdminTestBase() {
         rule.onNodeWithContentDescription("حذف نهائي").performClick()
         rule.onNodeWithText("حذف نهائياً").performClick()
         rule.waitUntil(10_000) { backend.rows("categories").isEmpty() }
+        // The last category leaves the panel's list too.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("مطاعم").fetchSemanticsNodes().isEmpty() }
 
         leavePanel()
         waitForText("الأقسام")
@@ -230,7 +249,7 @@ class AdminPagesTest : AdminTestBase() {
     }
 }
 
-/** J34: a resolved report shows RESOLVED. */
+/** J34: a resolved report shows RESOLVED; a dismissed one, the last, leaves the list. */
 class AdminReportsTest : AdminTestBase() {
     override fun seedRows() {
         val page = backend.insert("pages", row("owner_id" to "u9", "category_id" to 1, "name" to "متجر مخالف")).getLong("id")
@@ -238,7 +257,7 @@ class AdminReportsTest : AdminTestBase() {
     }
 
     @Test
-    fun resolvedReportShowsResolved() {
+    fun resolvedReportShowsResolvedAndTheDismissedLastOneLeaves() {
         loginAsAdmin()
         tab("البلاغات")
         waitForText("أسعار مضللة")
@@ -246,6 +265,8 @@ class AdminReportsTest : AdminTestBase() {
         rule.onNodeWithText("Resolve").performClick()
         waitForRow("reports") { it.optString("status") == "RESOLVED" }
         waitForText("تم الحل")
+        rule.onNodeWithContentDescription("حذف البلاغ").performClick()
+        rule.waitUntil(15_000) { backend.rows("reports").isEmpty() && rule.onAllNodesWithText("أسعار مضللة").fetchSemanticsNodes().isEmpty() }
     }
 }
 

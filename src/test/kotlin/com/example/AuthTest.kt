@@ -138,18 +138,30 @@ class AuthTest : AppTestBase() {
         assertNull(viewModel._bannedAccountNotice.value)
     }
 
-    @Test
-    fun googleSignInLandsOnTheDashboardAsTheStandInAccount() {
+    private fun signInWithGoogle() {
         // Robolectric's "credential" system service is a binder that never answers: this device has
         // none, so androidx.credentials takes the provider the manifest names.
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         waitForScreen(Screen.Auth)
         click("المتابعة بحساب Google")
         waitForScreen(Screen.Dashboard)
+    }
+
+    @Test
+    fun googleSignInLandsOnTheDashboardAsTheStandInAccount() {
+        signInWithGoogle()
         val user = runBlocking { viewModel.repository.activeUser.first() }!!
         assertEquals(GoogleAccountPickerStandIn.Account.EMAIL, user.email)
         assertEquals(GoogleAccountPickerStandIn.Account.NAME, user.name)
         assertTrue(backend.rows("users").any { it.optString("email") == GoogleAccountPickerStandIn.Account.EMAIL })
+    }
+
+    @Test
+    fun googleSignInKeepsTheIdOfTheRowWithItsEmail() {
+        backend.insert("users", row("id" to "g_row", "email" to GoogleAccountPickerStandIn.Account.EMAIL, "username" to "g_user", "status" to "ACTIVE"))
+        signInWithGoogle()
+        assertEquals("g_row", runBlocking { viewModel.repository.activeUserId.first() })
+        assertEquals(listOf("g_row"), backend.rows("users").filter { it.optString("email") == GoogleAccountPickerStandIn.Account.EMAIL }.map { it.getString("id") })
     }
 
     @Test

@@ -223,6 +223,46 @@ class OwnerTest : AppTestBase() {
         rule.onNodeWithContentDescription("حذف").performClick()
         click("تأكيد الحذف")
         waitForRows("job_postings") { it.isEmpty() }
+        // The last job leaves the page's list too.
+        rule.waitUntil(15_000) { rule.onAllNodesWithText("650000", substring = true).fetchSemanticsNodes().isEmpty() }
+    }
+
+    @Test
+    fun imageAndAttributeRowsTheServerRefusesAreReportedNotSaved() {
+        val tea = backend.insert("products", row("page_id" to 1, "title" to "شاي", "price" to 500, "currency" to "IQD"))
+        backend.insert("product_images", row("product_id" to tea.getLong("id"), "image_url" to "https://img.example/tea.png", "sort_order" to 1))
+        backend.insert("product_attributes", row("product_id" to tea.getLong("id"), "attribute_name" to "الحجم", "attribute_value" to "كبير"))
+        backend.refuse("product_attributes", "POST")
+        dashboard()
+        runBlocking { viewModel.repository.refreshAllFromSupabase() }
+        openMyPage()
+        // Editing writes the attribute rows again.
+        click("شاي")
+        waitForText("https://img.example/tea.png")
+        click("حفظ التعديلات")
+        waitForText("فشل حفظ خصائص المنتج (رمز: 403)")
+        rule.onNodeWithContentDescription("رجوع").performClick()
+
+        // A new product's attribute row: the form stays open.
+        click("إضافة منتج")
+        type("عنوان المنتج", "كعك")
+        type("السعر", "2500")
+        type("اسم الخاصية", "النوع")
+        type("القيمة", "بالسمسم")
+        click("إضافة خاصية")
+        click("حفظ المنتج")
+        waitForText("فشل حفظ خصائص المنتج (رمز: 403)")
+        assertEquals(Screen.AddProduct(1), viewModel.currentScreen.value)
+        rule.onNodeWithContentDescription("رجوع").performClick()
+
+        // The new product's image rows.
+        backend.refuse("product_images", "POST")
+        runBlocking { viewModel.repository.refreshAllFromSupabase() }
+        click("كعك")
+        type("رابط صورة", "https://img.example/kaak.png")
+        click("إضافة الصورة")
+        click("حفظ التعديلات")
+        waitForText("فشل حفظ صور المنتج (رمز: 403)")
     }
 
     @Test

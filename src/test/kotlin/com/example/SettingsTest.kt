@@ -177,4 +177,16 @@ class SupportTest : AccountTestBase() {
         rule.waitUntil(15_000) { backend.rows("chat_messages").isEmpty() }
         waitForText("لا توجد رسائل بعد")
     }
+
+    @Test
+    fun aHistoryTheServerKeepsIsReportedAsNotDeleted() {
+        backend.refuse("chat_messages", "DELETE")
+        openDrawerItem("الدعم الفني", Screen.Support)
+        click("محادثة فريق الدعم")
+        waitForText("أهلاً بك")
+        rule.onNodeWithContentDescription("حذف المحادثة").performClick()
+        click("تأكيد الحذف")
+        waitForText("تعذر حذف المحادثة من السحابة")
+        assertEquals(1, backend.rows("chat_messages").size)
+    }
 }

@@ -130,10 +130,7 @@ fun UserChatScreen(viewModel: MainViewModel, userId: String) {
             onConfirm = {
                 confirmDelete = false
                 val owner = me ?: return@ConfirmActionDialog
-                scope.launch {
-                    repository.deleteChatHistoryBetween(owner, userId)
-                    viewModel.showFeedback("تم حذف المحادثة")
-                }
+                scope.adminAction(viewModel, "تم حذف المحادثة") { repository.deleteChatHistoryBetween(owner, userId) }
             },
             onDismiss = { confirmDelete = false }
         )

@@ -21,7 +21,7 @@ import java.util.UUID
 
 class AuthManager(private val context: Context) {
 
-    // Null when Firebase cannot be reached; every caller then takes its Supabase fallback
+    // Null when Firebase cannot be reached; callers then take their Supabase fallback, which signs no one in
     val firebaseAuth: FirebaseAuth? = try { FirebaseAuth.getInstance() } catch (_: Throwable) { null }
 
     internal val okHttpClient = OkHttpClient()
@@ -191,6 +191,7 @@ class AuthManager(private val context: Context) {
             var googleName = ""
             var photoUrl = ""
             var idUserGuess = ""
+            var verifiedByFirebase = false
 
             // Sign in through Firebase when it is available
             val fbAuth = firebaseAuth
@@ -200,6 +201,7 @@ class AuthManager(private val context: Context) {
                     val authResult = fbAuth.signInWithCredential(credential).await()
                     val fbUser = authResult.user
                     if (fbUser != null) {
+                        verifiedByFirebase = true
                         googleEmail = fbUser.email ?: ""
                         googleName = fbUser.displayName ?: googleEmail.substringBefore("@")
                         photoUrl = fbUser.photoUrl?.toString() ?: ""
@@ -210,8 +212,9 @@ class AuthManager(private val context: Context) {
                 }
             }
 
-            // If Firebase is missing or credentials failed, we decode the JWT token payload locally
-            if (googleEmail.isBlank()) {
+            // Only a token Firebase verified is read locally, for an account that has no e-mail: the
+            // payload's signature is not checked here, so a missing Firebase or a failed sign-in ends below
+            if (googleEmail.isBlank() && verifiedByFirebase) {
                 try {
                     val parts = idToken.split(".")
                     if (parts.size >= 2) {
@@ -265,7 +268,7 @@ class AuthManager(private val context: Context) {
 
             // Refresh the profile with the Google data and sync it to the cloud
             val profileToSync = matchedUser.copy(
-                id = if (idUserGuess.isNotEmpty()) idUserGuess else matchedUser.id,
+                id = matchedUser.id,
                 name = if (googleName.isEmpty()) matchedUser.name else googleName,
                 avatar = if (photoUrl.isEmpty()) matchedUser.avatar else photoUrl,
                 isVerified = true

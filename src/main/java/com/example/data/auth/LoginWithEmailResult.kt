@@ -30,7 +30,7 @@ internal suspend fun AuthManager.loginWithEmailResult(email: String, pass: Strin
                     // Ignore reload error
                 }
 
-                val isFirebaseVerified = firebaseUser.isEmailVerified || isAdmin
+                val isFirebaseVerified = firebaseUser.isEmailVerified
 
                 // Look up the Supabase profile by uid first, then by email
                 var fetchedUser = fetchUserProfileFromSupabase(firebaseUser.uid, cleanEmail)
@@ -46,7 +46,8 @@ internal suspend fun AuthManager.loginWithEmailResult(email: String, pass: Strin
                 }
 
                 val enrichedUser = if (fetchedUser != null) {
-                    fetchedUser.copy(id = firebaseUser.uid, isVerified = isFirebaseVerified)
+                    // The stored id stays, so the row found by e-mail keeps its links
+                    fetchedUser.copy(isVerified = isFirebaseVerified)
                 } else {
                     val baseName = cleanEmail.substringBefore("@")
                     val fallbackUser = UserEntity(
@@ -78,36 +79,20 @@ internal suspend fun AuthManager.loginWithEmailResult(email: String, pass: Strin
         }
     }
 
+    // Without a Firebase sign-in no password was checked, so no fallback signs anyone in.
     // Non-admin: fall back to the Supabase profile looked up by email
     if (!isAdmin) {
         try {
             val supabaseRemoteUser = fetchUserProfileByEmailFromSupabase(cleanEmail)
             if (supabaseRemoteUser != null) {
+                // It can only report a ban
                 if (supabaseRemoteUser.isDeleted || supabaseRemoteUser.status == "BANNED" || supabaseRemoteUser.status == "SUSPENDED" || supabaseRemoteUser.status == "DELETED" || supabaseRemoteUser.status == "SOFT_DELETED") {
                     return AuthResult.AccountBanned("تم حظر هذا الحساب من قبل إدارة المنصة لمخالفة القوانين وشروط الخدمة.", supabaseRemoteUser.status)
                 }
-                val activeUser = supabaseRemoteUser.copy(isVerified = true)
-                return AuthResult.Success(activeUser)
             }
         } catch (_: Exception) {
         }
-        
-        return AuthResult.Error("البريد الإلكتروني أو كلمة المرور غير صحيحة.")
     }
 
-    // Bootstrap/Fallback Admin check
-    val activeAdminUser = UserEntity(
-        id = "admin_master_uid",
-        email = cleanEmail,
-        username = "Admin",
-        name = "مدير التطبيق",
-        avatar = "https://images.unsplash.com/photo-1535713875002-d1d0cf377fde?auto=format&fit=crop&w=150&h=150&q=80",
-        isVerified = true
-    )
-
-    try {
-        syncUserToSupabase(activeAdminUser)
-    } catch (_: Exception) {}
-
-    return AuthResult.Success(activeAdminUser)
+    return AuthResult.Error("البريد الإلكتروني أو كلمة المرور غير صحيحة.")
 }

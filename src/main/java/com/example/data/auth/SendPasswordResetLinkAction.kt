@@ -28,7 +28,7 @@ class SendPasswordResetLinkAction(
             }
         }
 
-        // 2. Repli : message de succès générique
-        return "تم إرسال رابط إعادة تعيين كلمة المرور بنجاح إلى $cleanEmail. يرجى مراجعة البريد الإلكتروني."
+        // 2. Nothing was sent: no auth service, or any other error
+        return "تعذر إرسال رابط إعادة تعيين كلمة المرور إلى $cleanEmail. يرجى المحاولة لاحقاً."
     }
 }

@@ -51,10 +51,9 @@ internal suspend fun OsmanRepository.addSupportChannelBody(channel: SupportChann
             val resp = okHttpClient.newCall(req).execute()
             // The body is read once and before close, because it cannot be read after the response
             // is closed.
-            val bodyStr = resp.body?.string() ?: ""
+            val bodyStr = resp.use { it.body?.string() ?: "" }
             val success = resp.isSuccessful
             val code = resp.code
-            resp.close()
             
             // A success with a blank body falls through and returns the local id.
             if (success && bodyStr.isNotBlank()) {

@@ -15,6 +15,7 @@ internal class ChatHistoryDeleter(
         val u2 = user2.trim()
         // Local messages in both directions are removed first, matching trimmed ids ignoring case;
         // they stay removed if the remote deletes fail.
+        // The next refresh brings back what the server kept, and perform throws.
         val currentList = repository._chatMessagesFlow.value
         repository._chatMessagesFlow.value = currentList.filter {
             !((it.senderId.equals(u1, ignoreCase = true) && it.receiverId.equals(u2, ignoreCase = true)) ||
@@ -36,7 +37,7 @@ internal class ChatHistoryDeleter(
                 .delete()
                 .build()
             // Swallowing this failure lets the reverse direction still be attempted.
-            try { repository.okHttpClient.newCall(delReq1).execute().close() } catch (e: Exception) {}
+            val ok1 = try { repository.okHttpClient.newCall(delReq1).execute().use { it.isSuccessful } } catch (e: Exception) { false }
 
             val delEndpoint2 = "$supabaseUrl/rest/v1/chat_messages".toHttpUrl().newBuilder()
                 .addQueryParameter("sender_id", "eq.$u2")
@@ -48,8 +49,11 @@ internal class ChatHistoryDeleter(
                 .addHeader("Authorization", "Bearer $supabaseKey")
                 .delete()
                 .build()
-            // Failures here are swallowed too; remote errors never reach the caller.
-            repository.okHttpClient.newCall(delReq2).execute().close()
-        } catch (e: Exception) {}
+            // A failure in either direction reaches the caller.
+            val ok2 = repository.okHttpClient.newCall(delReq2).execute().use { it.isSuccessful }
+            check(ok1 && ok2)
+        } catch (e: Exception) {
+            throw IllegalStateException("تعذر حذف المحادثة من السحابة", e)
+        }
     }
 }

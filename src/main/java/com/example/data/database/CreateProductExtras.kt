@@ -11,6 +11,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
  * This launches one child coroutine per row and returns without waiting. Rows are posted
  * concurrently, so they may reach the server in any order, and cancelling this scope affects rows
  * not yet sent.
+ * A row that fails throws, which fails the scope and reaches createProduct's caller.
  */
 internal fun CoroutineScope.launchProductExtras(
     repository: OsmanRepository,
@@ -20,7 +21,7 @@ internal fun CoroutineScope.launchProductExtras(
     supabaseKey: String,
     newProductId: Ref.LongRef,
 ) {
-                    // Each image row is posted in its own IO coroutine; failures are ignored.
+                    // Each image row is posted in its own IO coroutine.
                     uploadedImages.forEachIndexed { i, imgUrl ->
                         if (imgUrl.isNotBlank()) {
                             launch(Dispatchers.IO) {
@@ -41,13 +42,13 @@ internal fun CoroutineScope.launchProductExtras(
                                     .post(imgObj.toString().toRequestBody("application/json".toMediaType()))
                                     .build()
                                 // Closing the response releases the connection. Exceptions are
-                                // swallowed, so a lost image row leaves no trace.
-                                try { repository.okHttpClient.newCall(reqImage).execute().close() } catch (e: Exception) { }
+                                // not swallowed, so a lost image row fails createProduct.
+                                repository.okHttpClient.newCall(reqImage).execute().use { check(it.isSuccessful) { "فشل حفظ صور المنتج (رمز: ${it.code})" } }
                             }
                         }
                     }
 
-                    // Each attribute row is posted in its own IO coroutine; failures are ignored.
+                    // Each attribute row is posted in its own IO coroutine.
                     attributes.forEach { datum ->
                         val name = datum.first
                         val atVal = datum.second
@@ -65,7 +66,7 @@ internal fun CoroutineScope.launchProductExtras(
                                     .addHeader("Authorization", "Bearer $supabaseKey")
                                     .post(attrObj.toString().toRequestBody("application/json".toMediaType()))
                                     .build()
-                                try { repository.okHttpClient.newCall(reqAttr).execute().close() } catch (e: Exception) { }
+                                repository.okHttpClient.newCall(reqAttr).execute().use { check(it.isSuccessful) { "فشل حفظ خصائص المنتج (رمز: ${it.code})" } }
                             }
                         }
                     }

@@ -6,7 +6,7 @@ import org.json.JSONArray
 
 /**
  * Fetch the `reports` table into the live Flow. Fail-safe: any error is
- * logged, and an unsuccessful or empty response leaves the flow unchanged.
+ * logged, and an unsuccessful or blank response leaves the flow unchanged.
  */
 suspend fun OsmanRepository.fetchReportsFromSupabase(supabaseUrl: String, supabaseKey: String) {
     try {
@@ -20,9 +20,8 @@ suspend fun OsmanRepository.fetchReportsFromSupabase(supabaseUrl: String, supaba
         okHttpClient.newCall(request).execute().use { response ->
             if (!response.isSuccessful) return
             val body = response.body?.string() ?: return
-            // An empty table returns early, so the flow keeps its previous list instead of being
-            // cleared.
-            if (body.isBlank() || body == "[]") return
+            // A blank body returns early; an empty table clears the flow.
+            if (body.isBlank()) return
             val arr = JSONArray(body)
             val list = mutableListOf<ReportEntity>()
             for (i in 0 until arr.length()) {

@@ -32,6 +32,7 @@ import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
@@ -123,15 +124,13 @@ class OsmanRepository(internal val context: Context) {
             val fUser = authManager.getCurrentFirebaseUser()
             if (fUser != null && fUser.uid == id) {
                 val emailStr = fUser.email ?: ""
-                val isAdmin = emailStr.equals("admin@mail.example", ignoreCase = true) ||
-                        emailStr.equals("support@company.example", ignoreCase = true)
                 UserEntity(
                     id = fUser.uid,
                     email = emailStr,
                     username = emailStr.substringBefore("@").ifBlank { "user_${fUser.uid.take(6)}" },
                     name = fUser.displayName ?: emailStr.substringBefore("@"),
                     avatar = fUser.photoUrl?.toString() ?: "",
-                    isVerified = fUser.isEmailVerified || isAdmin // Automatically verify admins or verified accounts!
+                    isVerified = fUser.isEmailVerified
                 )
             } else {
                 null
@@ -288,11 +287,14 @@ class OsmanRepository(internal val context: Context) {
                 firebaseError = maskedFirebaseErr,
                 createdAt = newId
             )
-            val currentErrors = _systemErrorsFlow.value.toMutableList()
-            // The newest error goes first, and a fresh list is assigned so that StateFlow
-            // collectors see a changed value.
-            currentErrors.add(0, newErr)
-            _systemErrorsFlow.value = currentErrors
+            // One atomic update, so an error logged at the same time on another thread is not lost.
+            _systemErrorsFlow.update { errors ->
+                val currentErrors = errors.toMutableList()
+                // The newest error goes first, and a fresh list is assigned so that StateFlow
+                // collectors see a changed value.
+                currentErrors.add(0, newErr)
+                currentErrors
+            }
 
             // 3. CLOUD SYNC: send masked error to the Supabase system_errors table
             val jsonObj = org.json.JSONObject().apply {

@@ -18,8 +18,8 @@ suspend fun OsmanRepository.replaceProductImages(
         .addHeader("Authorization", "Bearer $supabaseKey")
         .delete()
         .build()
-    // Delete errors are swallowed, so old rows can remain beside the new ones.
-    try { okHttpClient.newCall(delImgReq).execute().close(); } catch (e: Exception) { /* non-critical */ }
+    // A failed delete throws before any insert, so old rows never remain beside the new ones.
+    okHttpClient.newCall(delImgReq).execute().use { check(it.isSuccessful) { "فشل حذف صور المنتج القديمة (رمز: ${it.code})" } }
     // sort_order is the 1-based list position, and blank URLs keep their slot: ["a", "", "b"]
     // stores 1 and 3.
     uploadedImages.forEachIndexed { i, url ->
@@ -32,8 +32,8 @@ suspend fun OsmanRepository.replaceProductImages(
             val req = Request.Builder().url("$supabaseUrl/rest/v1/product_images")
                 .addHeader("apikey", supabaseKey).addHeader("Authorization", "Bearer $supabaseKey")
                 .post(json.toString().toRequestBody("application/json".toMediaType())).build()
-            // A failed insert is silently dropped, and the caller gets no error.
-            try { okHttpClient.newCall(req).execute().close() } catch (e: Exception) { /* non-critical */ }
+            // A failed insert throws, so the caller reports it.
+            okHttpClient.newCall(req).execute().use { check(it.isSuccessful) { "فشل حفظ صور المنتج (رمز: ${it.code})" } }
         }
     }
 }

@@ -11,8 +11,8 @@ internal suspend fun OsmanRepository.fetchProductReactions(supabaseUrl: String, 
         okHttpClient.newCall(req).execute().use { response ->
             if (response.isSuccessful) {
                 val body = response.body?.string() ?: ""
-                // Blank or empty-array responses leave the current value untouched
-                if (body.isNotBlank() && body != "[]") {
+                // A blank response leaves the current value untouched; an empty array empties it
+                if (body.isNotBlank()) {
                     val arr = JSONArray(body)
                     val list = mutableListOf<ProductReactionEntity>()
                     for (i in 0 until arr.length()) {

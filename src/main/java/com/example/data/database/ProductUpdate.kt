@@ -86,14 +86,12 @@ internal class ProductUpdate(
                         .delete()
                         .build()
                     // The delete runs before the inserts in the same coroutine, so it never
-                    // removes the new rows. An exception here does not stop the inserts.
-                    try {
-                        repository.okHttpClient.newCall(deleteReq).execute().close()
-                    } catch (_: Exception) {}
+                    // removes the new rows. A failed delete throws before any insert.
+                    repository.okHttpClient.newCall(deleteReq).execute().use { check(it.isSuccessful) { "فشل حذف خصائص المنتج القديمة (رمز: ${it.code})" } }
 
                     for ((k, v) in attributes) {
                         // Pairs with a blank name or value are skipped. Each pair is posted on its
-                        // own, and one failed insert does not stop the rest.
+                        // own, and a failed insert throws, so updateProduct reports it.
                         if (k.isNotBlank() && v.isNotBlank()) {
                             val ad = JSONObject().apply {
                                 put("product_id", productId)
@@ -106,9 +104,7 @@ internal class ProductUpdate(
                                 .addHeader("Authorization", "Bearer $supabaseKey")
                                 .post(ad.toString().toRequestBody("application/json".toMediaType()))
                                 .build()
-                            try {
-                                repository.okHttpClient.newCall(aReq).execute().close()
-                            } catch (_: Exception) {}
+                            repository.okHttpClient.newCall(aReq).execute().use { check(it.isSuccessful) { "فشل حفظ خصائص المنتج (رمز: ${it.code})" } }
                         }
                     }
                 }

@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 // The parts of refreshAllFromSupabase that launchRefreshAll runs side by side, one table (or two)
-// each. Like the fetchers they call, a failed, blank or empty reply keeps the flow's previous value.
+// each. Like the fetchers they call, a failed or blank reply keeps the flow's previous value.
 internal suspend fun OsmanRepository.refreshPart1(supabaseUrl: String, supabaseKey: String) {
     fetchRows(supabaseUrl, supabaseKey, "categories?select=*&order=sort_order.asc") { o ->
         CategoryEntity(o.optLong("id"), o.optString("name_ar"), o.optString("name_en", ""), o.optString("name_tr", ""), o.optString("icon", ""),
@@ -49,13 +49,13 @@ internal suspend fun OsmanRepository.refreshPart14(supabaseUrl: String, supabase
     }?.let { _appComponentsFlow.value = it }
 }
 
-/** One GET of `<url>/rest/v1/<query>`; null when the call fails or the table answers no rows. */
+/** One GET of `<url>/rest/v1/<query>`; null when the call fails or answers a blank body. */
 private fun <T> OsmanRepository.fetchRows(supabaseUrl: String, supabaseKey: String, query: String, parse: (JSONObject) -> T): List<T>? {
     try {
         val req = Request.Builder().url("$supabaseUrl/rest/v1/$query").addHeader("apikey", supabaseKey).addHeader("Authorization", "Bearer $supabaseKey").get().build()
         okHttpClient.newCall(req).execute().use { response ->
             val body = response.body?.string() ?: ""
-            if (!response.isSuccessful || body.isBlank() || body == "[]") return null
+            if (!response.isSuccessful || body.isBlank()) return null
             val arr = JSONArray(body)
             return List(arr.length()) { parse(arr.getJSONObject(it)) }
         }
