@@ -3,7 +3,6 @@ package com.example.data.database
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlin.jvm.internal.Ref
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
 
@@ -19,16 +18,14 @@ internal fun CoroutineScope.launchProductExtras(
     attributes: List<Pair<String, String>>,
     supabaseUrl: String,
     supabaseKey: String,
-    newProductId: Ref.LongRef,
+    newProductId: Long,
 ) {
                     // Each image row is posted in its own IO coroutine.
                     uploadedImages.forEachIndexed { i, imgUrl ->
                         if (imgUrl.isNotBlank()) {
                             launch(Dispatchers.IO) {
                                 val imgObj = org.json.JSONObject().apply {
-                                    // The id is read from the holder when this coroutine runs, not
-                                    // when it is launched.
-                                    put("product_id", newProductId.element)
+                                    put("product_id", newProductId)
                                     put("image_url", imgUrl)
                                     // The order comes from the position in the original list,
                                     // starting at 1. Blank entries are skipped but still use up a
@@ -51,14 +48,14 @@ internal fun CoroutineScope.launchProductExtras(
                     // Each attribute row is posted in its own IO coroutine.
                     attributes.forEach { datum ->
                         val name = datum.first
-                        val atVal = datum.second
+                        val attrValue = datum.second
                         // A pair with a blank name or value is not sent.
-                        if (name.isNotBlank() && atVal.isNotBlank()) {
+                        if (name.isNotBlank() && attrValue.isNotBlank()) {
                             launch(Dispatchers.IO) {
                                 val attrObj = org.json.JSONObject().apply {
-                                    put("product_id", newProductId.element)
+                                    put("product_id", newProductId)
                                     put("attribute_name", name)
-                                    put("attribute_value", atVal)
+                                    put("attribute_value", attrValue)
                                 }
                                 val reqAttr = okhttp3.Request.Builder()
                                     .url("$supabaseUrl/rest/v1/product_attributes")

@@ -83,7 +83,7 @@ class OsmanRepository(internal val context: Context) {
     /**
      * Falls back to "ar" when no language has been stored.
      */
-    val appLanguage: Flow<String> = OsmanRepositorySpecialMappedFlow(context.dataStore.data, this)
+    val appLanguage: Flow<String> = AppLanguageFlow(context.dataStore.data, this)
     /**
      * Falls back to "LIGHT" when no theme has been stored.
      */
@@ -663,7 +663,7 @@ class OsmanRepository(internal val context: Context) {
         get() = _categoriesFlow.asStateFlow()
 
     val allActiveCategories: Flow<List<CategoryEntity>>
-        get() = OsmanRepositoryAllActiveCategoriesMap(_categoriesFlow)
+        get() = AllActiveCategoriesFlow(_categoriesFlow)
 
     suspend fun createCategory(nameAr: String, nameEn: String, nameTr: String, icon: String): Long {
         return withContext(Dispatchers.IO) {
@@ -1055,7 +1055,7 @@ class OsmanRepository(internal val context: Context) {
     fun getAllActiveProducts(): Flow<List<ProductEntity>> = combine(
         _productsFlow,
         _productReactionsFlow
-    ) { products, reactions -> OsmanRepositoryGetAllActiveProductsLambda()(products, reactions) }
+    ) { products, reactions -> ActiveProductsCombiner()(products, reactions) }
 
     fun getProductsByPage(pageId: Long): Flow<List<ProductEntity>> = combine(
         _productsFlow,
@@ -1163,7 +1163,7 @@ class OsmanRepository(internal val context: Context) {
         // Now add product images and attributes referencing the new Product ID
         // coroutineScope returns only after every row launched by launchProductExtras is posted.
         coroutineScope {
-            launchProductExtras(this@OsmanRepository, uploadedImages, attributes, url, key, kotlin.jvm.internal.Ref.LongRef().apply { element = newServerProductId })
+            launchProductExtras(this@OsmanRepository, uploadedImages, attributes, url, key, newServerProductId)
         }
 
         // The local flows are rebuilt from the server rather than patched, so they reflect
@@ -1645,7 +1645,7 @@ class OsmanRepository(internal val context: Context) {
 
             // If current user deletes their own account, log out
             try {
-                val activeUserId = OsmanRepositoryDeleteUserPermanentlyMap(context.dataStore.data, this@OsmanRepository).first()
+                val activeUserId = ActiveUserIdFlow(context.dataStore.data, this@OsmanRepository).first()
                 if (activeUserId == userId) {
                     logout()
                 }
@@ -2063,7 +2063,7 @@ class OsmanRepository(internal val context: Context) {
 
     // --- Support Hub REST API ---
     fun getActiveSupportChannels(): Flow<List<SupportChannelEntity>> =
-        OsmanRepositoryActiveSupportChannelsMap(_supportChannelsFlow)
+        ActiveSupportChannelsFlow(_supportChannelsFlow)
 
     /**
      * The admin view gets the full list, unfiltered and read-only.

@@ -7,31 +7,31 @@ import org.json.JSONObject
 
 // The parts of refreshAllFromSupabase that launchRefreshAll runs side by side, one table (or two)
 // each. Like the fetchers they call, a failed or blank reply keeps the flow's previous value.
-internal suspend fun OsmanRepository.refreshPart1(supabaseUrl: String, supabaseKey: String) {
+internal suspend fun OsmanRepository.refreshCategories(supabaseUrl: String, supabaseKey: String) {
     fetchRows(supabaseUrl, supabaseKey, "categories?select=*&order=sort_order.asc") { o ->
         CategoryEntity(o.optLong("id"), o.optString("name_ar"), o.optString("name_en", ""), o.optString("name_tr", ""), o.optString("icon", ""),
             o.optBoolean("is_visible", true), o.optBoolean("is_deleted", false), o.optInt("sort_order", 0))
     }?.let { _categoriesFlow.value = it }
 }
 
-internal suspend fun OsmanRepository.refreshPart2(supabaseUrl: String, supabaseKey: String) = fetchPages(supabaseUrl, supabaseKey, this)
-internal suspend fun OsmanRepository.refreshPart3(supabaseUrl: String, supabaseKey: String) = fetchProducts(supabaseUrl, supabaseKey, this)
-internal suspend fun OsmanRepository.refreshPart4(supabaseUrl: String, supabaseKey: String) = fetchProductImages(supabaseUrl, supabaseKey, this)
-internal suspend fun OsmanRepository.refreshPart5(supabaseUrl: String, supabaseKey: String) = fetchProductAttributes(supabaseUrl, supabaseKey, this)
-internal suspend fun OsmanRepository.refreshPart6(supabaseUrl: String, supabaseKey: String) = fetchProductReactions(supabaseUrl, supabaseKey)
-internal suspend fun OsmanRepository.refreshPart7(supabaseUrl: String, supabaseKey: String) = fetchFavorites(supabaseUrl, supabaseKey)
-internal suspend fun OsmanRepository.refreshPart8(supabaseUrl: String, supabaseKey: String) = fetchJobPostings(supabaseUrl, supabaseKey)
-internal suspend fun OsmanRepository.refreshPart9(supabaseUrl: String, supabaseKey: String) = fetchReportsFromSupabase(supabaseUrl, supabaseKey)
-internal suspend fun OsmanRepository.refreshPart10(supabaseUrl: String, supabaseKey: String) = fetchNotificationsFromSupabase(supabaseUrl, supabaseKey)
-internal suspend fun OsmanRepository.refreshPart11(supabaseUrl: String, supabaseKey: String) = fetchUsersFromSupabase(supabaseUrl, supabaseKey)
-internal suspend fun OsmanRepository.refreshPart12(supabaseUrl: String, supabaseKey: String) = fetchSupportChannels(supabaseUrl, supabaseKey)
+internal suspend fun OsmanRepository.refreshPages(supabaseUrl: String, supabaseKey: String) = fetchPages(supabaseUrl, supabaseKey, this)
+internal suspend fun OsmanRepository.refreshProducts(supabaseUrl: String, supabaseKey: String) = fetchProducts(supabaseUrl, supabaseKey, this)
+internal suspend fun OsmanRepository.refreshProductImages(supabaseUrl: String, supabaseKey: String) = fetchProductImages(supabaseUrl, supabaseKey, this)
+internal suspend fun OsmanRepository.refreshProductAttributes(supabaseUrl: String, supabaseKey: String) = fetchProductAttributes(supabaseUrl, supabaseKey, this)
+internal suspend fun OsmanRepository.refreshProductReactions(supabaseUrl: String, supabaseKey: String) = fetchProductReactions(supabaseUrl, supabaseKey)
+internal suspend fun OsmanRepository.refreshFavorites(supabaseUrl: String, supabaseKey: String) = fetchFavorites(supabaseUrl, supabaseKey)
+internal suspend fun OsmanRepository.refreshJobPostings(supabaseUrl: String, supabaseKey: String) = fetchJobPostings(supabaseUrl, supabaseKey)
+internal suspend fun OsmanRepository.refreshReports(supabaseUrl: String, supabaseKey: String) = fetchReportsFromSupabase(supabaseUrl, supabaseKey)
+internal suspend fun OsmanRepository.refreshNotifications(supabaseUrl: String, supabaseKey: String) = fetchNotificationsFromSupabase(supabaseUrl, supabaseKey)
+internal suspend fun OsmanRepository.refreshUsers(supabaseUrl: String, supabaseKey: String) = fetchUsersFromSupabase(supabaseUrl, supabaseKey)
+internal suspend fun OsmanRepository.refreshSupportChannels(supabaseUrl: String, supabaseKey: String) = fetchSupportChannels(supabaseUrl, supabaseKey)
 
-internal suspend fun OsmanRepository.refreshPart13() {
+internal suspend fun OsmanRepository.refreshSystemErrorsAndAppUpdate() {
     refreshSystemErrors()
     fetchLatestAppUpdate()
 }
 
-internal suspend fun OsmanRepository.refreshPart14(supabaseUrl: String, supabaseKey: String) {
+internal suspend fun OsmanRepository.refreshChatAndLogs(supabaseUrl: String, supabaseKey: String) {
     fetchRows(supabaseUrl, supabaseKey, "chat_messages?select=*&order=timestamp.asc") { o ->
         ChatMessageEntity(o.optLong("id"), o.optString("sender_id"), o.optString("receiver_id"), o.optString("message"),
             o.optBoolean("is_read", false), o.optBoolean("is_delivered", true), o.optLong("timestamp", System.currentTimeMillis()))

@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /**
  * Cold flow: each collect subscribes upstream anew through a fresh
- * OsmanRepositorySpecialMappedCollector.
+ * AppLanguageCollector.
  */
-class OsmanRepositorySpecialMappedFlow(private val upstream: Flow<Any?>, private val repository: OsmanRepository) : Flow<String> {
+class AppLanguageFlow(private val upstream: Flow<Any?>, private val repository: OsmanRepository) : Flow<String> {
     override suspend fun collect(collector: FlowCollector<String>) {
-        upstream.collect(OsmanRepositorySpecialMappedCollector(collector, repository))
+        upstream.collect(AppLanguageCollector(collector, repository))
     }
 }

@@ -4,12 +4,12 @@ import androidx.datastore.preferences.core.Preferences
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 
-class OsmanRepositoryDeleteUserPermanentlyMap(private val upstream: Flow<Preferences>, private val repository: OsmanRepository) :
+class ActiveUserIdFlow(private val upstream: Flow<Preferences>, private val repository: OsmanRepository) :
     Flow<String?> {
     override suspend fun collect(downstream: FlowCollector<String?>) {
         // Each collect call starts a new upstream collection with its own collector instance.
         upstream.collect(
-            OsmanRepositoryDeleteUserPermanentlyMapCollector(downstream, repository)
+            ActiveUserIdCollector(downstream, repository)
         )
     }
 }

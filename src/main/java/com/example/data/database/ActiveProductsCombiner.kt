@@ -1,6 +1,6 @@
 package com.example.data.database
 
-internal class OsmanRepositoryGetAllActiveProductsLambda() : suspend (List<ProductEntity>, List<ProductReactionEntity>) -> List<ProductEntity> {
+internal class ActiveProductsCombiner() : suspend (List<ProductEntity>, List<ProductReactionEntity>) -> List<ProductEntity> {
     // Counted reactions only raise the stored counts, never lower them
     override suspend fun invoke(products: List<ProductEntity>, reactions: List<ProductReactionEntity>): List<ProductEntity> {
         // Every product rescans all reactions, so the cost grows with products times reactions;
