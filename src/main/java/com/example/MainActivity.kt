@@ -93,8 +93,8 @@ class MainActivity : ComponentActivity() {
 private fun MainShell(viewModel: MainViewModel) {
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
-    val feedback by viewModel._appFeedback.collectAsStateWithLifecycle()
-    val bannedNotice by viewModel._bannedAccountNotice.collectAsStateWithLifecycle()
+    val feedback by viewModel.appFeedback.collectAsStateWithLifecycle()
+    val bannedNotice by viewModel.bannedAccountNotice.collectAsStateWithLifecycle()
     val backStack by viewModel.backStack.collectAsStateWithLifecycle()
 
     // Android's back key goes back one screen, as the back arrow does; on the first screen it leaves the app.
@@ -109,7 +109,7 @@ private fun MainShell(viewModel: MainViewModel) {
             feedback?.let { current ->
                 FeedbackBanner(
                     feedback = current,
-                    onDismiss = { viewModel._appFeedback.value = null },
+                    onDismiss = { viewModel.appFeedback.value = null },
                     modifier = Modifier.align(Alignment.BottomCenter)
                 )
             }
@@ -120,10 +120,10 @@ private fun MainShell(viewModel: MainViewModel) {
         BannedNoticeDialog(
             notice = notice,
             onSupport = {
-                viewModel._bannedAccountNotice.value = null
+                viewModel.bannedAccountNotice.value = null
                 viewModel.navigateTo(Screen.Support)
             },
-            onOk = { viewModel._bannedAccountNotice.value = null }
+            onOk = { viewModel.bannedAccountNotice.value = null }
         )
     }
 }
@@ -135,7 +135,7 @@ private fun AppDrawerContent(drawerState: DrawerState, viewModel: MainViewModel,
         Column(modifier = Modifier.verticalScroll(rememberScrollState())) {
             // Header: tapping it opens the profile.
             Surface(
-                onClick = { scope.launch { drawerNavigateProfileAgain(drawerState, viewModel) } },
+                onClick = { scope.launch { drawerHeaderNavigateProfile(drawerState, viewModel) } },
                 color = MaterialTheme.colorScheme.primaryContainer,
                 modifier = Modifier.fillMaxWidth()
             ) {
@@ -189,7 +189,7 @@ private fun FeedbackBanner(feedback: AppFeedback, onDismiss: () -> Unit, modifie
             Text(feedback.iconEmoji, fontSize = 18.sp)
             Spacer(Modifier.width(8.dp))
             Text(feedback.message, color = Color.White, fontSize = 14.sp, modifier = Modifier.weight(1f))
-            IconButton(onClick = onDismiss, content = ComposableSingletonsMainActivityKt.`lambda$1462416817`)
+            IconButton(onClick = onDismiss, content = ComposableSingletonsMainActivity.closeIcon)
         }
     }
 }
@@ -198,7 +198,7 @@ private fun FeedbackBanner(feedback: AppFeedback, onDismiss: () -> Unit, modifie
 private fun BannedNoticeDialog(notice: BannedNotice, onSupport: () -> Unit, onOk: () -> Unit) {
     AlertDialog(
         onDismissRequest = onOk,
-        icon = ComposableSingletonsMainActivityKt.`lambda$1714528170`,
+        icon = ComposableSingletonsMainActivity.bannedIcon,
         title = {
             Box(modifier = Modifier.fillMaxWidth()) {
                 Text(
@@ -210,7 +210,7 @@ private fun BannedNoticeDialog(notice: BannedNotice, onSupport: () -> Unit, onOk
                 IconButton(
                     onClick = onOk,
                     modifier = Modifier.align(Alignment.TopEnd).size(24.dp),
-                    content = ComposableSingletonsMainActivityKt.`lambda$1563182975`
+                    content = ComposableSingletonsMainActivity.dismissIcon
                 )
             }
         },
@@ -223,15 +223,15 @@ private fun BannedNoticeDialog(notice: BannedNotice, onSupport: () -> Unit, onOk
                 Surface(
                     shape = RoundedCornerShape(10.dp),
                     color = MaterialTheme.colorScheme.surfaceVariant,
-                    content = ComposableSingletonsMainActivityKt.`lambda$-1430981577`
+                    content = ComposableSingletonsMainActivity.supportHintText
                 )
             }
         },
         confirmButton = {
-            Button(onClick = onSupport, content = ComposableSingletonsMainActivityKt.`lambda$-259685283`)
+            Button(onClick = onSupport, content = ComposableSingletonsMainActivity.contactSupportButtonContent)
         },
         dismissButton = {
-            TextButton(onClick = onOk, content = ComposableSingletonsMainActivityKt.`lambda$1856339886`)
+            TextButton(onClick = onOk, content = ComposableSingletonsMainActivity.okButtonContent)
         }
     )
 }

@@ -170,7 +170,7 @@ class AdminUsersTest : AdminTestBase() {
         field(0).performTextInput(email)
         field(1).performTextInput("Pass#1234")
         rule.onNodeWithText("دخول").performClick()
-        rule.waitUntil(15_000) { viewModel._bannedAccountNotice.value?.status == "SUSPENDED" }
+        rule.waitUntil(15_000) { viewModel.bannedAccountNotice.value?.status == "SUSPENDED" }
         waitForText("تم حظر هذا الحساب من قبل إدارة المنصة")
         assertEquals(Screen.Auth, viewModel.currentScreen.value)
     }
@@ -214,9 +214,9 @@ class AdminCategoriesTest : AdminTestBase() {
         left.adminAction(viewModel, "تم حفظ القسم") { awaitCancellation() }
         left.cancel()
         rule.waitForIdle()
-        assertNull(viewModel._appFeedback.value)
+        assertNull(viewModel.appFeedback.value)
         CoroutineScope(Dispatchers.Unconfined).adminAction(viewModel, "تم حفظ القسم") { error("فشل حفظ القسم") }
-        rule.waitUntil(5_000) { viewModel._appFeedback.value?.let { it.message == "فشل حفظ القسم" && !it.isSuccess } == true }
+        rule.waitUntil(5_000) { viewModel.appFeedback.value?.let { it.message == "فشل حفظ القسم" && !it.isSuccess } == true }
     }
 }
 
@@ -333,7 +333,7 @@ class AdminAppUpdateTest : AdminTestBase() {
         tab("نشر تحديث")
         listOf("7", "2.0.0", "https://files.example/app-2.0.0.apk", "إصدار الصيف", "18.5", "إصلاحات وتحسينات")
             .forEachIndexed { i, text -> field(i).performTextInput(text) }
-        // The publish label of ComposableSingletons.AppUpdateComponentsKt, as written there.
+        // The publish label of ComposableSingletons.AppUpdateComponents, as written there.
         rule.onNodeWithText("\u062d\u0641\u0638 \u0648\u0646\u0634\u0631 \u0627\u0644\u062a\u062d\u062f\u064a\u062b", substring = true).performScrollTo().performClick()
         waitForRow("app_updates") { it.optInt("version_code") == 7 && it.optBoolean("is_active") }
         val latest = runBlocking { viewModel.repository.fetchLatestAppUpdate() }

@@ -135,7 +135,7 @@ class AuthTest : AppTestBase() {
         assertNull(runBlocking { viewModel.repository.activeUserId.first() })
         rule.onNodeWithText("التواصل مع الدعم الفني").performClick()
         waitForScreen(Screen.Support)
-        assertNull(viewModel._bannedAccountNotice.value)
+        assertNull(viewModel.bannedAccountNotice.value)
     }
 
     private fun signInWithGoogle() {

@@ -32,7 +32,7 @@ class ActiveUserCollector(private val viewModel: MainViewModel) : FlowCollector<
                 val status = dbUser?.status ?: "BANNED"
                 // Logout runs before the notice is set and before Auth becomes the root screen.
                 viewModel.repository.logout()
-                viewModel._bannedAccountNotice.value = BannedNotice(
+                viewModel.bannedAccountNotice.value = BannedNotice(
                     if (status == "SUSPENDED") "\u062a\u0645 \u062a\u0639\u0644\u064a\u0642 \u0627\u0644\u062d\u0633\u0627\u0628 \u0645\u0624\u0642\u062a\u0627\u064b \u2744\ufe0f"
                     else "\u062a\u0645 \u062d\u0638\u0631 \u0647\u0630\u0627 \u0627\u0644\u062d\u0633\u0627\u0628 \u26d4",
                     if (status == "SUSPENDED") "\u062a\u0645 \u062a\u0639\u0644\u064a\u0642 \u062d\u0633\u0627\u0628\u0643 \u0645\u0624\u0642\u062a\u0627\u064b \u0645\u0646 \u0642\u0628\u0644 \u0625\u062f\u0627\u0631\u0629 \u0627\u0644\u062a\u0637\u0628\u064a\u0642 \u0644\u0645\u0631\u0627\u062c\u0639\u0629 \u0627\u0644\u0646\u0634\u0627\u0637. \u064a\u0631\u062c\u0649 \u0627\u0644\u062a\u0648\u0627\u0635\u0644 \u0645\u0639 \u0641\u0631\u064a\u0642 \u0627\u0644\u062f\u0639\u0645 \u0627\u0644\u0641\u0646\u064a."
@@ -50,7 +50,7 @@ class ActiveUserCollector(private val viewModel: MainViewModel) : FlowCollector<
             // Any status other than SUSPENDED, including deleted ones, gets the ban texts.
             val status = user.status
             viewModel.repository.logout()
-            viewModel._bannedAccountNotice.value = BannedNotice(
+            viewModel.bannedAccountNotice.value = BannedNotice(
                 if (status == "SUSPENDED") "\u062a\u0645 \u062a\u0639\u0644\u064a\u0642 \u0627\u0644\u062d\u0633\u0627\u0628 \u0645\u0624\u0642\u062a\u0627\u064b \u2744\ufe0f"
                 else "\u062a\u0645 \u062d\u0638\u0631 \u0647\u0630\u0627 \u0627\u0644\u062d\u0633\u0627\u0628 \u26d4",
                 if (status == "SUSPENDED") "\u062a\u0645 \u062a\u0639\u0644\u064a\u0642 \u062d\u0633\u0627\u0628\u0643 \u0645\u0624\u0642\u062a\u0627\u064b \u0645\u0646 \u0642\u0628\u0644 \u0625\u062f\u0627\u0631\u0629 \u0627\u0644\u062a\u0637\u0628\u064a\u0642 \u0644\u0645\u0631\u0627\u062c\u0639\u0629 \u0627\u0644\u0646\u0634\u0627\u0637. \u064a\u0631\u062c\u0649 \u0627\u0644\u062a\u0648\u0627\u0635\u0644 \u0645\u0639 \u0641\u0631\u064a\u0642 \u0627\u0644\u062f\u0639\u0645 \u0627\u0644\u0641\u0646\u064a."

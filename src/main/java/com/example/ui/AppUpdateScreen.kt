@@ -131,7 +131,7 @@ private fun megabytes(bytes: Long) = String.format(Locale.US, "%.1f", bytes / (1
  * J26: checks for the newest published version (fetchLatestAppUpdate, appUpdateFlow) and compares
  * it with the installed version code. A newer one shows the update card (and a prompt once found);
  * its APK downloads with progress, then installs, or opens in the browser. Otherwise the
- * up-to-date card. Built from ComposableSingletons.AppUpdateComponentsKt.
+ * up-to-date card. Built from ComposableSingletons.AppUpdateComponents.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -139,7 +139,7 @@ fun AppUpdateScreen(viewModel: MainViewModel) {
     val repository = viewModel.repository
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val parts = ComposableSingletons.AppUpdateComponentsKt
+    val parts = ComposableSingletons.AppUpdateComponents
     val latest by repository.appUpdateFlow.collectAsStateWithLifecycle()
     val installed = remember { installedAppVersion(context) }
     var checking by remember { mutableStateOf(false) }

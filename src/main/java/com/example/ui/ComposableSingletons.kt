@@ -39,7 +39,7 @@ import com.example.ui.theme.TextWhite
  */
 internal object ComposableSingletons {
     // Shared composable contents (button labels, icons, field labels, cards) of the app update screens.
-    object AppUpdateComponentsKt {
+    object AppUpdateComponents {
         /**
          * This is a no-op slot for parameters that require a composable but should render nothing.
          */

@@ -33,11 +33,11 @@ object ComposableSingletonsDashboardScreen {
      * The RowScope receiver matches the content slot of Material buttons, so this and the next
      * lambda can be passed there directly.
      */
-    internal val `lambda-1`: @Composable RowScope.() -> Unit = {
+    internal val grantPermissionsButtonContent: @Composable RowScope.() -> Unit = {
         Text("منح الصلاحيات الآن 🚀", color = SlateDarkBackground, fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda-2`: @Composable RowScope.() -> Unit = {
+    internal val laterButtonContent: @Composable RowScope.() -> Unit = {
         Text("لاحقاً", color = TextGray)
     }
 
@@ -45,7 +45,7 @@ object ComposableSingletonsDashboardScreen {
      * Arrangement.Start follows layout direction, so under a right-to-left locale the icon sits at
      * the right edge, ahead of the Arabic heading.
      */
-    internal val `lambda-3`: @Composable () -> Unit = {
+    internal val permissionsDialogTitle: @Composable () -> Unit = {
         // Permissions Required List
         Row(
             horizontalArrangement = Arrangement.Start,
@@ -65,7 +65,7 @@ object ComposableSingletonsDashboardScreen {
     /**
      * The "\n\n" leaves a blank line between the intro sentence and the numbered list.
      */
-    internal val `lambda-4`: @Composable () -> Unit = {
+    internal val permissionsDialogText: @Composable () -> Unit = {
         Text(
             "لكي يعمل تطبيق MarketLink بصورة حقيقية واحترافية، يرجى السماح بالتالي:\n\n" +
             "1. الموقع الجغرافي (GPS): لتحديد موقعك والمحلات القريبة منك ودعم الخريطة التفاعلية.\n" +
@@ -75,15 +75,15 @@ object ComposableSingletonsDashboardScreen {
         )
     }
 
-    internal val `lambda-5`: @Composable () -> Unit = {
+    internal val emptyTitle: @Composable () -> Unit = {
         
     }
 
-    internal val `lambda-6`: @Composable () -> Unit = {
+    internal val menuIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Menu, contentDescription = "Menu", tint = TextWhite)
     }
 
-    internal val `lambda-7`: @Composable () -> Unit = {
+    internal val adminChatIcon: @Composable () -> Unit = {
         Box(contentAlignment = Alignment.Center) {
             Icon(
                 Icons.Default.Chat,
@@ -99,16 +99,16 @@ object ComposableSingletonsDashboardScreen {
      * fill is AmberPrimary at 15% opacity, so the full-strength amber icon stays visible against
      * it.
      */
-    internal val `lambda-8`: @Composable () -> Unit = {
+    internal val adminChatIconCircle: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.size(36.dp),
             shape = CircleShape,
             color = AmberPrimary.copy(alpha = 0.15f),
-            content = `lambda-7`
+            content = adminChatIcon
         )
     }
 
-    internal val `lambda-9`: @Composable () -> Unit = {
+    internal val notificationsIcon: @Composable () -> Unit = {
         Icon(Icons.Default.Notifications, contentDescription = "Notifications", tint = TextWhite)
     }
 }

@@ -30,8 +30,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val _isOfflineOrUnreachable = MutableStateFlow(false)
     val isOfflineOrUnreachable: StateFlow<Boolean> = _isOfflineOrUnreachable.asStateFlow()
 
-    val _appFeedback = MutableStateFlow<AppFeedback?>(null)
-    val _bannedAccountNotice = MutableStateFlow<BannedNotice?>(null)
+    val appFeedback = MutableStateFlow<AppFeedback?>(null)
+    val bannedAccountNotice = MutableStateFlow<BannedNotice?>(null)
 
     // Set by the admin login; read by the drawer's admin entry.
     val _isAdminLoggedIn = MutableStateFlow(false)
@@ -136,7 +136,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 }
                 is AuthResult.Error -> onError(result.message)
                 is AuthResult.AccountBanned -> {
-                    _bannedAccountNotice.value = BannedNotice(message = result.reason, status = result.status)
+                    bannedAccountNotice.value = BannedNotice(message = result.reason, status = result.status)
                     onError(result.reason)
                 }
                 is AuthResult.RequiresEmailVerification -> onError("يرجى تأكيد البريد الإلكتروني أولاً.")

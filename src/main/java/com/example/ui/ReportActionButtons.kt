@@ -90,9 +90,9 @@ internal class ReportActionButtons(
         // Ignore hides only for "IGNORED", so a resolved report still offers Ignore, and the
         // reverse.
         if (rep.status != "IGNORED") {
-            val colors2 = ButtonDefaults.buttonColors(containerColor = SlateDarkSurfaceVariant)
-            val shape2 = RoundedCornerShape(8.dp)
-            val contentPadding2 = PaddingValues(
+            val ignoreColors = ButtonDefaults.buttonColors(containerColor = SlateDarkSurfaceVariant)
+            val ignoreShape = RoundedCornerShape(8.dp)
+            val ignorePadding = PaddingValues(
                 horizontal = 10.dp,
                 vertical = 6.dp
             )
@@ -104,16 +104,16 @@ internal class ReportActionButtons(
             }
             Button(
                 onClick = onIgnore,
-                shape = shape2,
-                colors = colors2,
-                contentPadding = contentPadding2,
+                shape = ignoreShape,
+                colors = ignoreColors,
+                contentPadding = ignorePadding,
                 content = { Text("Ignore") }
             )
         }
         // Delete has no status check and is always shown.
-        val colors3 = ButtonDefaults.buttonColors(containerColor = RedError)
-        val shape3 = RoundedCornerShape(8.dp)
-        val contentPadding3 = PaddingValues(
+        val deleteColors = ButtonDefaults.buttonColors(containerColor = RedError)
+        val deleteShape = RoundedCornerShape(8.dp)
+        val deletePadding = PaddingValues(
             horizontal = 10.dp,
             vertical = 6.dp
         )
@@ -125,9 +125,9 @@ internal class ReportActionButtons(
         }
         Button(
             onClick = onDelete,
-            shape = shape3,
-            colors = colors3,
-            contentPadding = contentPadding3,
+            shape = deleteShape,
+            colors = deleteColors,
+            contentPadding = deletePadding,
             content = { Text("Delete") }
         )
     }

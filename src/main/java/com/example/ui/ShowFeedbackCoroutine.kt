@@ -16,14 +16,14 @@ class ShowFeedbackCoroutine(
             isSuccess = isSuccess,
             iconEmoji = icon ?: (if (isSuccess) "✅" else "⚠️")
         )
-        viewModel._appFeedback.value = customFeedback
+        viewModel.appFeedback.value = customFeedback
         
         // Auto-dismiss after 3.5s unless a newer feedback has replaced it
         delay(3500L)
         // Relies on each AppFeedback having its own id; a newer feedback with an equal id would be
         // cleared too.
-        if (viewModel._appFeedback.value?.id == customFeedback.id) {
-            viewModel._appFeedback.value = null
+        if (viewModel.appFeedback.value?.id == customFeedback.id) {
+            viewModel.appFeedback.value = null
         }
     }
 }

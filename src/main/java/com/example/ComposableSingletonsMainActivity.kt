@@ -29,11 +29,11 @@ import com.example.ui.theme.TextGray
  * Each property is one shared composable lambda instance. They are vars, so reassigning one
  * changes it for every caller.
  */
-object ComposableSingletonsMainActivityKt {
+object ComposableSingletonsMainActivity {
     /**
      * The white tint is only visible over a dark or colored background.
      */
-    internal var `lambda$1462416817`: @Composable () -> Unit = {
+    internal var closeIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Close",
@@ -44,7 +44,7 @@ object ComposableSingletonsMainActivityKt {
      * The description "Dismiss" is kept separate from the "Close" one above, so screen readers can
      * tell the two controls apart.
      */
-    internal var `lambda$1563182975`: @Composable () -> Unit = {
+    internal var dismissIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Dismiss",
@@ -56,7 +56,7 @@ object ComposableSingletonsMainActivityKt {
      * The 18.sp line height is 1.5 × the 12.sp font size, which spaces the lines of this
      * multi-line text.
      */
-    internal var `lambda$-1430981577`: @Composable () -> Unit = {
+    internal var supportHintText: @Composable () -> Unit = {
         Text(
             text = "ℹ️ إذا كنت تعتقد أن هذا الإجراء تم عن طريق الخطأ أو ترغب في الاستفسار، يسعدنا تواصلك مع فريق الدعم الفني.",
             modifier = androidx.compose.ui.Modifier.padding(12.dp),
@@ -69,7 +69,7 @@ object ComposableSingletonsMainActivityKt {
      * The RowScope receiver means this can only be used as content of a Row-based slot, such as a
      * button's content.
      */
-    internal var `lambda$1856339886`: @Composable() RowScope.() -> Unit = {
+    internal var okButtonContent: @Composable() RowScope.() -> Unit = {
         Text(
             text = "حسناً، فهمت",
             color = TextGray,
@@ -79,7 +79,7 @@ object ComposableSingletonsMainActivityKt {
     /**
      * The icon has a null description because the text beside it already labels the button.
      */
-    internal var `lambda$-259685283`: @Composable() RowScope.() -> Unit = {
+    internal var contactSupportButtonContent: @Composable() RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.SupportAgent,
             contentDescription = null,
@@ -96,7 +96,7 @@ object ComposableSingletonsMainActivityKt {
      * A 64.dp circle filled with RedError at 15% alpha around a 36.dp icon leaves (64 − 36) / 2 =
      * 14.dp on each side.
      */
-    internal var `lambda$1714528170`: @Composable () -> Unit = {
+    internal var bannedIcon: @Composable () -> Unit = {
         Box(modifier = androidx.compose.ui.Modifier
             .size(64.dp)
             .clip(CircleShape)

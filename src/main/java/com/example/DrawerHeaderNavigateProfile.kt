@@ -7,4 +7,4 @@ import com.example.ui.Screen
 /**
  * Profile opens only once close() has returned, not during the animation.
  */
-suspend fun drawerNavigateProfileAgain(drawerState: DrawerState, viewModel: MainViewModel) { drawerState.close(); viewModel.navigateTo(Screen.Profile) }
+suspend fun drawerHeaderNavigateProfile(drawerState: DrawerState, viewModel: MainViewModel) { drawerState.close(); viewModel.navigateTo(Screen.Profile) }
