@@ -23,7 +23,7 @@ import com.example.R
 import com.example.ui.theme.AmberPrimary
 import com.example.ui.theme.TextGray
 
-/** J28: what the platform is, what it offers, and the installed version. */
+/** What the platform is, what it offers, and the installed version. */
 @Composable
 fun AboutPlatformScreen(viewModel: MainViewModel) {
     val context = LocalContext.current

@@ -33,7 +33,7 @@ import com.example.ui.theme.AmberPrimary
 import com.example.ui.theme.RedError
 import com.example.ui.theme.TextGray
 
-/** J24: the account's e-mail and the ways to change the password, change the e-mail or delete the account. */
+/** The account's e-mail and the ways to change the password, change the e-mail or delete the account. */
 @Composable
 fun AccountSettingsScreen(viewModel: MainViewModel) {
     val user by viewModel.repository.activeUser.collectAsStateWithLifecycle(initialValue = null)

@@ -30,7 +30,7 @@ import com.example.ui.theme.TextGray
 import com.example.ui.theme.TextWhite
 
 /**
- * J32: all categories through ApplicationStructureCardContent. Its editingCategory opens the edit
+ * All categories through ApplicationStructureCardContent. Its editingCategory opens the edit
  * dialog; its categoryToDelete opens the confirmation, which archives an active category and purges
  * an archived one.
  */

@@ -29,7 +29,7 @@ import com.example.ui.theme.TextGray
 import com.example.ui.theme.TextWhite
 import kotlinx.coroutines.launch
 
-/** J40: the users' conversations with "ADMIN", newest first; each opens UserChat for the reply. */
+/** The users' conversations with "ADMIN", newest first; each opens UserChat for the reply. */
 @Composable
 fun AdminChatInboxSection(viewModel: MainViewModel) {
     val repository = viewModel.repository

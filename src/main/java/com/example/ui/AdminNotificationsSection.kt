@@ -33,7 +33,7 @@ import java.util.Date
 import java.util.Locale
 
 /**
- * J37: a title and message to one user (id, e-mail or username, which the user's notifications all
+ * A title and message to one user (id, e-mail or username, which the user's notifications all
  * match) or to ALL; every notification sent so far below.
  */
 @Composable

@@ -33,7 +33,7 @@ import com.example.ui.theme.TextGray
 import com.example.ui.theme.TextWhite
 import kotlinx.coroutines.CoroutineScope
 
-/** J33: every page including archived ones, archive/restore, and each page's products including archived ones. */
+/** Every page including archived ones, archive/restore, and each page's products including archived ones. */
 @Composable
 fun AdminPagesSection(viewModel: MainViewModel) {
     val pages by remember { viewModel.repository.allPagesIncludeDeleted }.collectAsStateWithLifecycle(initialValue = emptyList())

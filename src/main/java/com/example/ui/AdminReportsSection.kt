@@ -10,7 +10,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.data.database.ReportEntity
 
 /**
- * J34: the report center. ReportCenterCardContent draws each whole card (status, ReportCenterEntry,
+ * The report center. ReportCenterCardContent draws each whole card (status, ReportCenterEntry,
  * ReportActionButtons with the *Action lambdas); the items are keyed by report id through the lookups.
  */
 @Composable

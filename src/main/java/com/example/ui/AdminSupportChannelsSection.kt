@@ -39,7 +39,7 @@ import com.example.ui.theme.SlateDarkBackground
 import com.example.ui.theme.TextGray
 import com.example.ui.theme.TextWhite
 
-/** J36: every support channel, added and edited through SupportChannelEditDialog; show/hide, archive, restore, purge. */
+/** Every support channel, added and edited through SupportChannelEditDialog; show/hide, archive, restore, purge. */
 @Composable
 fun AdminSupportChannelsSection(viewModel: MainViewModel) {
     val repository = viewModel.repository

@@ -25,7 +25,7 @@ import com.example.data.database.refreshSystemErrors
 import com.example.ui.theme.AmberPrimary
 import kotlinx.coroutines.launch
 
-/** J35: the logged system errors, newest first, read again from the server on open and on refresh. */
+/** The logged system errors, newest first, read again from the server on open and on refresh. */
 @Composable
 fun AdminSystemErrorsSection(viewModel: MainViewModel) {
     val repository = viewModel.repository

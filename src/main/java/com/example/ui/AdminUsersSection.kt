@@ -41,7 +41,7 @@ import com.example.ui.theme.TextWhite
 // Status values of the users table with their labels.
 private val userStatuses = listOf("ACTIVE" to "نشط", "SUSPENDED" to "تعليق", "BANNED" to "حظر")
 
-/** J31: every user, searchable, with status changes, bulk actions, archive, restore, delete and edit. */
+/** Every user, searchable, with status changes, bulk actions, archive, restore, delete and edit. */
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun AdminUsersSection(viewModel: MainViewModel) {

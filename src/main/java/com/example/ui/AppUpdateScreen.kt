@@ -128,7 +128,7 @@ fun installUpdateApk(context: Context, apk: File) {
 private fun megabytes(bytes: Long) = String.format(Locale.US, "%.1f", bytes / (1024.0 * 1024.0))
 
 /**
- * J26: checks for the newest published version (fetchLatestAppUpdate, appUpdateFlow) and compares
+ * Checks for the newest published version (fetchLatestAppUpdate, appUpdateFlow) and compares
  * it with the installed version code. A newer one shows the update card (and a prompt once found);
  * its APK downloads with progress, then installs, or opens in the browser. Otherwise the
  * up-to-date card. Built from ComposableSingletons.AppUpdateComponents.

@@ -26,7 +26,7 @@ import com.example.data.auth.AuthValidator
 import com.example.ui.theme.TextGray
 import kotlinx.coroutines.launch
 
-/** J24: a new e-mail, checked by AuthValidator.validateEmail, saved with updateEmail. */
+/** A new e-mail, checked by AuthValidator.validateEmail, saved with updateEmail. */
 @Composable
 fun ChangeEmailScreen(viewModel: MainViewModel) {
     val scope = rememberCoroutineScope()

@@ -22,7 +22,7 @@ import androidx.compose.ui.unit.dp
 import com.example.data.auth.AuthValidator
 import kotlinx.coroutines.launch
 
-/** J24: a new password and its confirmation, checked by AuthValidator, saved with updatePassword. */
+/** A new password and its confirmation, checked by AuthValidator, saved with updatePassword. */
 @Composable
 fun ChangePasswordScreen(viewModel: MainViewModel) {
     val scope = rememberCoroutineScope()

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.RedError
 import kotlinx.coroutines.launch
 
-/** J24: deletes the account after a confirmation (deleteAccount), then back to sign-in. */
+/** Deletes the account after a confirmation (deleteAccount), then back to sign-in. */
 @Composable
 fun DeleteAccountScreen(viewModel: MainViewModel) {
     val scope = rememberCoroutineScope()

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.theme.TextGray
 import kotlinx.coroutines.launch
 
-// J7: the account waits here until its e-mail link is opened; check again, resend, or go back
+// The account waits here until its e-mail link is opened; check again, resend, or go back
 @Composable
 fun EmailVerificationScreen(viewModel: MainViewModel, userId: String, email: String) {
     val scope = rememberCoroutineScope()

@@ -32,7 +32,7 @@ import com.example.data.auth.AuthValidator
 import com.example.ui.theme.TextGray
 import kotlinx.coroutines.launch
 
-// J10: sends the reset link and shows the answer sendPasswordResetLink gives
+// Sends the reset link and shows the answer sendPasswordResetLink gives
 @Composable
 fun ForgotPasswordScreen(viewModel: MainViewModel) {
     val scope = rememberCoroutineScope()

@@ -32,7 +32,7 @@ import com.example.ui.theme.AmberPrimary
 import com.example.ui.theme.TextGray
 import kotlinx.coroutines.launch
 
-/** J22: the page's job postings for its owner, with add, edit and delete. */
+/** The page's job postings for its owner, with add, edit and delete. */
 @Composable
 fun JobPostingsSection(viewModel: MainViewModel, pageId: Long) {
     val repository = viewModel.repository

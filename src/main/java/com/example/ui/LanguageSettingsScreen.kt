@@ -23,7 +23,7 @@ import com.example.ui.theme.TextGray
 import kotlinx.coroutines.launch
 
 /**
- * J25: the app language (ar, en, tr; setLanguage, read back through languageFlow) and the theme
+ * The app language (ar, en, tr; setLanguage, read back through languageFlow) and the theme
  * (LIGHT, DARK; setTheme, read back through themeFlow), which MainActivity's theme follows at once.
  */
 @Composable

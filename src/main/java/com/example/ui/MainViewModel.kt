@@ -42,7 +42,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch { backgroundSyncOnLaunch() }
         viewModelScope.launch(LoggingExceptionHandler()) { periodicRefresh() }
         viewModelScope.launch { observeActiveUser() }
-        // J1: a stored session goes straight to the dashboard, otherwise to sign-in.
+        // A stored session goes straight to the dashboard, otherwise to sign-in.
         viewModelScope.launch {
             if (repository.activeUserId.first() != null) {
                 navigateToRoot(Screen.Dashboard)

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.theme.AmberPrimary
 
-/** J28: what the app collects, why, and the user's rights. */
+/** What the app collects, why, and the user's rights. */
 @Composable
 fun PrivacyPolicyScreen(viewModel: MainViewModel) {
     Scaffold(

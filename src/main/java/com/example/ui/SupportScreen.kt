@@ -35,7 +35,7 @@ import com.example.ui.theme.SlateDarkBackground
 import com.example.ui.theme.TextGray
 
 /**
- * J27: the active support channels (the built-in AdminSupportConfig contacts until the server has
+ * The active support channels (the built-in AdminSupportConfig contacts until the server has
  * some), each opening its platform through launchSocialAppOrBrowser, and the chat with the support
  * team ("ADMIN").
  */

@@ -48,7 +48,7 @@ import kotlinx.coroutines.flow.emptyFlow
 import kotlinx.coroutines.launch
 
 /**
- * J29: the messages between the active user and [userId], oldest first; send, mark read on open,
+ * The messages between the active user and [userId], oldest first; send, mark read on open,
  * delete the history after a confirmation. A user's chat with support has "ADMIN" as [userId]; a
  * logged-in admin answering a user writes as "ADMIN".
  */
